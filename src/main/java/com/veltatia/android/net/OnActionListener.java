@@ -1,0 +1,6 @@
+package com.veltatia.android.net;
+
+public interface OnActionListener {
+	
+	public void run();
+}

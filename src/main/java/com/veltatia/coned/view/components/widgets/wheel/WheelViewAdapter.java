@@ -1,0 +1,55 @@
+package com.veltatia.coned.view.components.widgets.wheel;
+
+import android.database.DataSetObserver;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Wheel view adapter interface.
+ */
+public interface WheelViewAdapter {
+    /**
+     * Gets item view
+     *
+     * @param index
+     *            the item index
+     * @param convertView
+     *            the old view to reuse if possible
+     * @param parent
+     *            the parent that this view will eventually be attached to
+     * @return the item view
+     */
+    View getItem(int index, View convertView, ViewGroup parent);
+
+    /**
+     * Gets any item view. It is assumed that these views are same without any data.
+     * @param convertView the old view to reuse if possible
+     * @param parent the parent that this view will eventually be attached to
+     * @return any of the item views
+     */
+    View getEmptyItem(View convertView, ViewGroup parent);
+
+    /**
+     * Gets items count
+     *
+     * @return the count of wheel items
+     */
+    int getItemsCount();
+
+    /**
+     * Register an observer that is called when changes happen to the data used by this adapter.
+     *
+     * @param observer
+     *            the object that gets notified when the data set changes.
+     */
+    void registerDataSetObserver(DataSetObserver observer);
+
+    /**
+     * Unregister an observer that has previously been registered with this adapter via
+     * {@link #registerDataSetObserver}.
+     *
+     * @param observer
+     *            the object to unregister.
+     */
+    void unregisterDataSetObserver(DataSetObserver observer);
+}
