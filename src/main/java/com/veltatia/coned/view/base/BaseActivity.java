@@ -83,7 +83,7 @@ public abstract class BaseActivity extends BaseMaintenanceFragmentActivity imple
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         ((ConEdApplication) getApplication()).detach(this);
-        return super.onRetainNonConfigurationInstance();
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
