@@ -73,7 +73,7 @@ public class WheelView extends ViewGroup {
             }
 
             if (isRunning) {
-                post(this);
+                postOnAnimation(this);
             } else if (scrollingOffset != 0) {
                 justify();
             } else {
@@ -333,7 +333,7 @@ public class WheelView extends ViewGroup {
     private void fling(int velocity) {
         lastScrollY = 0;
         scroller.fling(0, 0, 0, velocity, 0, 0, -Integer.MAX_VALUE / 2, Integer.MAX_VALUE / 2);
-        post(scrollingStep);
+        postOnAnimation(scrollingStep);
     }
 
     /** Brings the wheel to rest on the nearest item. */
@@ -350,7 +350,7 @@ public class WheelView extends ViewGroup {
         }
         lastScrollY = 0;
         scroller.startScroll(0, 0, 0, delta, JUSTIFY_DURATION);
-        post(scrollingStep);
+        postOnAnimation(scrollingStep);
     }
 
     private void startScrolling() {
