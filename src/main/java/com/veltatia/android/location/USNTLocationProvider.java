@@ -59,6 +59,7 @@ public class USNTLocationProvider {
 	 * @return False if already running or no provider is available
 	 */
 	public boolean start() {
+		if(this.disposed) throw new USNTComponentDisposedException();
 		return this.start(USNTLocationHelper.getGPSProviderOrWorse(manager));
 	}
 	/**

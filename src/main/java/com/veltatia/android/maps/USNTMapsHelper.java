@@ -68,7 +68,7 @@ public class USNTMapsHelper {
 		{
 			String path = collection.item(0).getFirstChild().getFirstChild().getFirstChild().getNodeValue();
 			
-			Pattern pattern = Pattern.compile("(\\d+\\.\\d+),(\\d+\\.\\d+),\\d+\\.\\d+\\ ");
+			Pattern pattern = Pattern.compile("(-?\\d+\\.\\d+),(-?\\d+\\.\\d+),\\d+\\.\\d+\\ ");
 			
 			Matcher matcher = pattern.matcher(path);
 			while (matcher.find()) {
