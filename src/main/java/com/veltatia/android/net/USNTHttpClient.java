@@ -217,7 +217,7 @@ public class USNTHttpClient {
 	 * @return
 	 */
 	public static String encodeUrl(String url) {
-		return url.replace(" ", "%20").replace("|", "%7C").replace("^", "%5E").replace((char)160, (char)32);
+		return url.replace((char)160, (char)32).replace(" ", "%20").replace("|", "%7C").replace("^", "%5E");
 	}
 
 	/**
@@ -239,7 +239,7 @@ public class USNTHttpClient {
 
 		while (st.hasMoreTokens()) {
 			String token = st.nextToken();
-			String name = token.substring(0, token.indexOf('='));
+			String name = token.substring(0, token.indexOf('=')).trim();
 			String value = token.substring(token.indexOf('=') + 1, token.length());
 
 			BasicClientCookie cookie = new BasicClientCookie(name, value);

@@ -2,10 +2,11 @@ package com.veltatia.android.thread;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 /**
- * A Handler that knows the Context its messages are shown in. It runs on the main looper of that
- * context, so the Timer threads that send to it hand their work to the UI thread.
+ * A Handler that knows the Context its messages are shown in. It runs on the main looper, so the
+ * Timer threads that send to it hand their work to the UI thread; the context may be set later.
  */
 public class USNTHandler extends Handler {
 	protected Context context;
@@ -15,7 +16,7 @@ public class USNTHandler extends Handler {
 	 * @param context A Context
 	 */
 	public USNTHandler(Context context) {
-		super(context.getMainLooper());
+		super(Looper.getMainLooper());
 		this.context = context;
 	}
 

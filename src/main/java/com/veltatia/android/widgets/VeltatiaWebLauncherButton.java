@@ -9,8 +9,8 @@ import com.veltatia.android.R;
 import com.veltatia.android.activities.VeltatiaActivity;
 
 public class VeltatiaWebLauncherButton extends VeltatiaButton {
-	private String url = null;
-	private String webView = null;
+	private String url;
+	private String webView;
 	
 	public VeltatiaWebLauncherButton(Context context) {
 		super(context);
