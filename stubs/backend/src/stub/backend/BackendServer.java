@@ -241,7 +241,8 @@ public class BackendServer {
         for (String number : numbers) {
             Map account = account(data, number);
             accounts.add(map("number", number, "name", account.get("name"), "address", account.get("address"),
-                    "nextStepWsUrl", base + "ws/account?session=" + sid + "&acct=" + number));
+                    "nextStepWsUrl", Boolean.TRUE.equals(account.get("closed")) ? null
+                            : base + "ws/account?session=" + sid + "&acct=" + number));
         }
         latestSession = sid;
         ex.getResponseHeaders().add("Set-Cookie", "SID=" + sid + "; Path=/");

@@ -19,6 +19,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stub.backend.BackendServer;
 
@@ -92,6 +99,45 @@ public final class Robo {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 visibleTexts(((ViewGroup) view).getChildAt(i), texts);
             }
+        }
+    }
+
+    /**
+     * WebView shadow for screens that call restoreState(savedInstanceState) on a first start: a
+     * device's WebView returns null for a null Bundle, Robolectric's shadow throws. Use with
+     * {@code @Config(shadows = Robo.WebViewShadow.class)}.
+     */
+    @Implements(android.webkit.WebView.class)
+    public static class WebViewShadow extends ShadowWebView {
+        @Implementation
+        @Override
+        protected android.webkit.WebBackForwardList restoreState(android.os.Bundle inState) {
+            return inState == null ? null : super.restoreState(inState);
+        }
+    }
+
+    /**
+     * Activity shadow whose showDialog(id, args) builds the dialog with onCreateDialog(id, args),
+     * as Activity does; Robolectric's calls onCreateDialog(id) and drops the args.
+     */
+    @Implements(Activity.class)
+    public static class ActivityShadow extends ShadowActivity {
+        @RealObject
+        private Activity real;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, android.os.Bundle args) {
+            java.util.Map<Integer, android.app.Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+            if (args != null && !dialogs.containsKey(id)) {
+                android.app.Dialog dialog = ReflectionHelpers.callInstanceMethod(real, "onCreateDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(android.os.Bundle.class, args));
+                if (dialog == null) {
+                    return false;
+                }
+                dialogs.put(id, dialog);
+            }
+            return super.showDialog(id, args);
         }
     }
 }
