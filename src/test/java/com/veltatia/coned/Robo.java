@@ -32,7 +32,22 @@ public final class Robo {
     public static BackendServer startBackend(File dataCopy) throws IOException {
         Files.copy(new File("stubs/backend/data.json").toPath(), dataCopy.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        return BackendServer.start(8765, dataCopy);
+        // Another run on this machine may hold the port: wait for it (probing with a socket that is closed at once).
+        for (long end = System.currentTimeMillis() + 900000; ; ) {
+            try (java.net.ServerSocket probe = new java.net.ServerSocket(8765)) {
+                probe.close();
+                return BackendServer.start(8765, dataCopy);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException i) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Runs the main looper, its clock kept near real time, letting background tasks finish, until the condition holds. */

@@ -432,7 +432,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 	public void onPositiveBtnClicked(BaseDialogFragment f, Bundle savedBundle) {
 		Login loginResponse = (Login) savedBundle.getSerializable(LOGIN_RESPONSE_KEY);
 
-		UrlHandler.openDefaultActivity(this, loginResponse.getUrlToOpen());
+		UrlHandler.openDefaultActivity(this, loginResponse != null ? loginResponse.getUrlToOpen() : savedBundle.getString(BaseWebClient.EXTERNAL_URL));
 	}
 
 	@Override

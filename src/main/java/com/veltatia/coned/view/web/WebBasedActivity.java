@@ -38,7 +38,7 @@ import com.veltatia.coned.core.utils.PreferencesHelper;
 import com.veltatia.coned.core.web.BaseWebChromeClient;
 import com.veltatia.coned.core.web.BaseWebClient;
 import com.veltatia.coned.core.web.UrlHandler;
-import com.veltatia.coned.view.outage.ElectricServiceProblemStartActivity;
+import com.veltatia.coned.view.HomeActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,13 +133,13 @@ public class WebBasedActivity extends SessionBasedActivity implements
 				break;
 			case REPORT_PROBLEM:
 				finish();
-				startActivity(new Intent(this,
-						ElectricServiceProblemStartActivity.class));
+				asyncTask = new HomeActivity.ReportOutageInitializationTask(R.id.progress_dialog, this);
+				asyncTask.execute(String.format(PreferencesHelper.getInstance().getUrl(ConEdUrlKeys.REPORT_OUTAGE_WS_URL), getString(R.string.env)));
 				break;
 			case CHECK_STATUS:
 				finish();
-				startActivity(new Intent(this,
-						ElectricServiceProblemStartActivity.class));
+				asyncTask = new HomeActivity.ReportOutageInitializationTask(R.id.progress_dialog, this);
+				asyncTask.execute(String.format(PreferencesHelper.getInstance().getUrl(ConEdUrlKeys.REPORT_OUTAGE_WS_URL), getString(R.string.env)));
 				break;
 			default:
 				finish();
