@@ -39,22 +39,7 @@ public final class Robo {
     public static BackendServer startBackend(File dataCopy) throws IOException {
         Files.copy(new File("stubs/backend/data.json").toPath(), dataCopy.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        // Another run on this machine may hold the port: wait for it (probing with a socket that is closed at once).
-        for (long end = System.currentTimeMillis() + 900000; ; ) {
-            try (java.net.ServerSocket probe = new java.net.ServerSocket(8765)) {
-                probe.close();
-                return BackendServer.start(8765, dataCopy);
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException i) {
-                    throw e;
-                }
-            }
-        }
+        return BackendServer.start(8765, dataCopy);
     }
 
     /** Runs the main looper, its clock kept near real time, letting background tasks finish, until the condition holds. */
@@ -119,8 +104,8 @@ public final class Robo {
 
     /**
      * WebView shadow for screens that call restoreState(savedInstanceState) on a first start: a
-     * device's WebView returns null for a null Bundle, Robolectric's shadow throws. Use with
-     * {@code @Config(shadows = Robo.WebViewShadow.class)}.
+     * device's WebView returns null for a null Bundle, Robolectric's shadow throws. Set for
+     * every test in robolectric.properties.
      */
     @Implements(android.webkit.WebView.class)
     public static class WebViewShadow extends ShadowWebView {
@@ -133,7 +118,8 @@ public final class Robo {
 
     /**
      * Activity shadow whose showDialog(id, args) builds the dialog with onCreateDialog(id, args),
-     * as Activity does; Robolectric's calls onCreateDialog(id) and drops the args.
+     * as Activity does; Robolectric's calls onCreateDialog(id) and drops the args. Set for every test
+     * in robolectric.properties.
      */
     @Implements(Activity.class)
     public static class ActivityShadow extends ShadowActivity {

@@ -30,13 +30,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stub.backend.BackendServer;
 
 /** My Account as the app opens it once signed in, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Robo.WebViewShadow.class, Robo.ActivityShadow.class })
 public class MyAccountHomeActivityTest {
 
     @Rule

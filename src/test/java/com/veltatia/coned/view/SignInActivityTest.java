@@ -39,14 +39,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.backend.BackendServer;
 
 /** Sign-in as Home opens it for My Account, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Robo.WebViewShadow.class, Robo.ActivityShadow.class })
 public class SignInActivityTest {
 
     @Rule

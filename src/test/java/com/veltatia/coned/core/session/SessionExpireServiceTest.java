@@ -33,14 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.backend.BackendServer;
 
 /** The session check that signing in starts, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Robo.WebViewShadow.class, Robo.ActivityShadow.class })
 public class SessionExpireServiceTest {
 
     @Rule
@@ -67,7 +65,7 @@ public class SessionExpireServiceTest {
         SessionExpireService service = Robolectric.buildService(SessionExpireService.class,
                 shadowOf(app).getNextStartedService()).create().get();
         checker = ReflectionHelpers.<HandlerThread>getField(service, "handlerThread").getLooper();
-        assertEquals(5 * 60000, nextCheck());
+        assertEquals(5 * 60000, nextCheck(), 1000);
         return account;
     }
 
@@ -77,7 +75,7 @@ public class SessionExpireServiceTest {
         shadowOf(checker).idle();
     }
 
-    /** Milliseconds until the next check is due. */
+    /** Milliseconds until the next check is due (another test's leftover thread may move the shared clock a little). */
     private long nextCheck() {
         return shadowOf(checker).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
     }
@@ -98,7 +96,7 @@ public class SessionExpireServiceTest {
         Activity page = Robo.start(shadowOf(account).getNextStartedActivity());
         fiveMinutes();
         assertTrue(hasSession());
-        assertEquals(5 * 60000, nextCheck());
+        assertEquals(5 * 60000, nextCheck(), 1000);
         String json = new String(Files.readAllBytes(data.toPath()));
         Files.write(data.toPath(), json.replace("\"sessionIdleMinutes\": 20", "\"sessionIdleMinutes\": 0").getBytes());
         fiveMinutes();

@@ -12,9 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -37,28 +35,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import stub.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BaseWebClientTest.WebViewShadow.class)
 public class BaseWebClientTest {
-
-    /** A device's WebView.restoreState(null) returns null (sign-in calls it on a first start); the shadow throws. */
-    @Implements(WebView.class)
-    public static class WebViewShadow extends ShadowWebView {
-        @Implementation
-        @Override
-        protected WebBackForwardList restoreState(Bundle inState) {
-            return inState == null ? null : super.restoreState(inState);
-        }
-    }
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
