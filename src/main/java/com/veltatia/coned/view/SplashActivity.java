@@ -39,7 +39,17 @@ public class SplashActivity extends BaseDataReceivingActivity {
 
         progress = findViewById(R.id.loading_progress);
 
-        loadData();
+        // After a configuration change the retained task goes on for this screen; no second load.
+        asyncTask = (SafeAsyncTask<String, ?, ?>) getLastCustomNonConfigurationInstance();
+        if (asyncTask == null) {
+            loadData();
+        }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        super.onRetainCustomNonConfigurationInstance();
+        return asyncTask;
     }
 
     @Override
