@@ -2,6 +2,7 @@ package com.veltatia.coned.view.components.widgets.wheel;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -73,7 +74,7 @@ public class WheelView extends ViewGroup {
             }
 
             if (isRunning) {
-                post(this);
+                ViewCompat.postOnAnimation(WheelView.this, this);
             } else if (scrollingOffset != 0) {
                 justify();
             } else {
@@ -333,7 +334,7 @@ public class WheelView extends ViewGroup {
     private void fling(int velocity) {
         lastScrollY = 0;
         scroller.fling(0, 0, 0, velocity, 0, 0, -Integer.MAX_VALUE / 2, Integer.MAX_VALUE / 2);
-        post(scrollingStep);
+        ViewCompat.postOnAnimation(this, scrollingStep);
     }
 
     /** Brings the wheel to rest on the nearest item. */
@@ -350,7 +351,7 @@ public class WheelView extends ViewGroup {
         }
         lastScrollY = 0;
         scroller.startScroll(0, 0, 0, delta, JUSTIFY_DURATION);
-        post(scrollingStep);
+        ViewCompat.postOnAnimation(this, scrollingStep);
     }
 
     private void startScrolling() {
