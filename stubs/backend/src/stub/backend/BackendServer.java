@@ -433,23 +433,21 @@ public class BackendServer {
                         field(PHONE1, null), field(PHONE2, null), field(PHONE3, null))));
     }
 
-    /** Stores the report once (the app sends its submit twice) and answers its number. */
+    /** Stores a report for each submit and answers its number. */
     private Object submit(Form form, Map<String, String> q) {
-        if (form.report == null) {
-            String name = q.getOrDefault(CONTACTNAME, "").trim(), phone = digits(q.get(PHONE1)) + digits(q.get(PHONE2)) + digits(q.get(PHONE3));
-            String problem = form.choice.get(PROBLEM);
-            if (problem == null) {
-                return map("status", "error", "errorMessage", "Please choose the problem you have.");
-            }
-            if (name.isEmpty() || !phone.isEmpty() && phone.length() != 10) {
-                return map("status", "error", "errorMessage", name.isEmpty() ? "Please enter your name." : "Please enter your phone number as xxx-xxx-xxxx.");
-            }
-            form.report = String.valueOf(nextReport++);
-            form.contact = name;
-            reports.computeIfAbsent(form.account, k -> new ArrayList<>()).add(0, map("number", form.report, "date", LocalDate.now().format(DATE),
-                    "problem", label(PROBLEMS, problem), "status", "Received", "contact", name, "phone", phone,
-                    "lights", label(LIGHTS, form.choice.get(LIGHTCHK)), "since", label(SINCES, form.choice.get(SINCE))));
+        String name = q.getOrDefault(CONTACTNAME, "").trim(), phone = digits(q.get(PHONE1)) + digits(q.get(PHONE2)) + digits(q.get(PHONE3));
+        String problem = form.choice.get(PROBLEM);
+        if (problem == null) {
+            return map("status", "error", "errorMessage", "Please choose the problem you have.");
         }
+        if (name.isEmpty() || !phone.isEmpty() && phone.length() != 10) {
+            return map("status", "error", "errorMessage", name.isEmpty() ? "Please enter your name." : "Please enter your phone number as xxx-xxx-xxxx.");
+        }
+        form.report = String.valueOf(nextReport++);
+        form.contact = name;
+        reports.computeIfAbsent(form.account, k -> new ArrayList<>()).add(0, map("number", form.report, "date", LocalDate.now().format(DATE),
+                "problem", label(PROBLEMS, problem), "status", "Received", "contact", name, "phone", phone,
+                "lights", label(LIGHTS, form.choice.get(LIGHTCHK)), "since", label(SINCES, form.choice.get(SINCE))));
         return map("status", "success", "message", "Thank you, " + form.contact + ". Your report number is " + form.report
                 + ". We will work to restore your service as soon as possible.");
     }

@@ -312,8 +312,6 @@ public class ElectricServiceProblemSelectTypeActivity extends ElectricServicePro
                 IParser parser = new JsonParser();
 
                 String response = dataClient.getData(url);
-
-                response = dataClient.getData(url);
                 ElectricServiceProblemAddressConfiramationResponse initializationResponse = parser.getResponseEntity(response,
                         ElectricServiceProblemAddressConfiramationResponse.class);
 
