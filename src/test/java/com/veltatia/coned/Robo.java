@@ -35,8 +35,13 @@ public final class Robo {
     private Robo() {
     }
 
-    /** Starts the backend stand-in on the port the app's server strings name, on a fresh copy of its data. */
+    /**
+     * Starts the backend stand-in on the port the app's server strings name, on a fresh copy of its
+     * data, and gives the app a fresh event bus: screens an earlier test left started stay
+     * registered on the old one (the test JVM keeps the library's statics).
+     */
     public static BackendServer startBackend(File dataCopy) throws IOException {
+        ReflectionHelpers.setStaticField(de.greenrobot.event.EventBus.class, "defaultInstance", null);
         Files.copy(new File("stubs/backend/data.json").toPath(), dataCopy.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         return BackendServer.start(8765, dataCopy);
