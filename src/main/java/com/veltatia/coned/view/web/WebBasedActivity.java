@@ -132,10 +132,6 @@ public class WebBasedActivity extends SessionBasedActivity implements
 				// Do nothing.
 				break;
 			case REPORT_PROBLEM:
-				finish();
-				asyncTask = new HomeActivity.ReportOutageInitializationTask(R.id.progress_dialog, this);
-				asyncTask.execute(String.format(PreferencesHelper.getInstance().getUrl(ConEdUrlKeys.REPORT_OUTAGE_WS_URL), getString(R.string.env)));
-				break;
 			case CHECK_STATUS:
 				finish();
 				asyncTask = new HomeActivity.ReportOutageInitializationTask(R.id.progress_dialog, this);
