@@ -11,8 +11,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A wheel that shows the adapter's item for the current index between its neighbours. Dragging it
@@ -33,7 +31,6 @@ public class WheelView extends ViewGroup {
     private int itemHeight;
     /** Pixels the items are moved from their places, always less than one item height. */
     private int scrollingOffset;
-    private boolean isScrollingPerformed;
 
     private final Scroller scroller;
     private int lastScrollY;
@@ -44,10 +41,6 @@ public class WheelView extends ViewGroup {
     private final int touchSlop;
     private final int minFlingVelocity;
     private final int maxFlingVelocity;
-
-    private final List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
-    private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
-    private final List<OnWheelClickedListener> clickingListeners = new ArrayList<OnWheelClickedListener>();
 
     private final DataSetObserver dataObserver = new DataSetObserver() {
         @Override
@@ -77,8 +70,6 @@ public class WheelView extends ViewGroup {
                 ViewCompat.postOnAnimation(WheelView.this, this);
             } else if (scrollingOffset != 0) {
                 justify();
-            } else {
-                finishScrolling();
             }
         }
     };
@@ -139,19 +130,6 @@ public class WheelView extends ViewGroup {
         } else {
             requestLayout();
         }
-        finishScrolling();
-    }
-
-    public void addChangingListener(OnWheelChangedListener listener) {
-        changingListeners.add(listener);
-    }
-
-    public void addScrollingListener(OnWheelScrollListener listener) {
-        scrollingListeners.add(listener);
-    }
-
-    public void addClickingListener(OnWheelClickedListener listener) {
-        clickingListeners.add(listener);
     }
 
     private int getItemsCount() {
@@ -165,12 +143,8 @@ public class WheelView extends ViewGroup {
     }
 
     private void changeCurrentItem(int index) {
-        int oldItem = currentItem;
         currentItem = index;
         rebuildItems();
-        for (OnWheelChangedListener listener : changingListeners) {
-            listener.onChanged(this, oldItem, currentItem);
-        }
     }
 
     /**
@@ -263,7 +237,6 @@ public class WheelView extends ViewGroup {
         case MotionEvent.ACTION_MOVE:
             if (!isDragged && Math.abs(event.getY() - downY) > touchSlop) {
                 isDragged = true;
-                startScrolling();
             }
             if (isDragged) {
                 int delta = (int) (event.getY() - lastTouchY);
@@ -282,14 +255,9 @@ public class WheelView extends ViewGroup {
                 } else {
                     justify();
                 }
-            } else {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
-                    notifyClicked(event.getY());
-                }
+            } else if (scrollingOffset != 0) {
                 // a touch may have stopped the wheel between two items
-                if (scrollingOffset != 0) {
-                    justify();
-                }
+                justify();
             }
             velocityTracker.recycle();
             velocityTracker = null;
@@ -346,46 +314,10 @@ public class WheelView extends ViewGroup {
             delta = -itemHeight - scrollingOffset;
         }
         if (delta == 0) {
-            finishScrolling();
             return;
         }
         lastScrollY = 0;
         scroller.startScroll(0, 0, 0, delta, JUSTIFY_DURATION);
         ViewCompat.postOnAnimation(this, scrollingStep);
-    }
-
-    private void startScrolling() {
-        if (!isScrollingPerformed) {
-            isScrollingPerformed = true;
-            for (OnWheelScrollListener listener : scrollingListeners) {
-                listener.onScrollingStarted(this);
-            }
-        }
-    }
-
-    private void finishScrolling() {
-        if (isScrollingPerformed) {
-            isScrollingPerformed = false;
-            for (OnWheelScrollListener listener : scrollingListeners) {
-                listener.onScrollingFinished(this);
-            }
-        }
-    }
-
-    /** Tells the clicking listeners which item is under the tapped point. */
-    private void notifyClicked(float y) {
-        if (itemHeight == 0) {
-            return;
-        }
-        int shift = (int) Math.floor((y - scrollingOffset - (getHeight() - itemHeight) / 2f) / itemHeight);
-        int index = currentItem + shift;
-        if (isCyclic) {
-            index = wrap(index);
-        } else if (index < 0 || index >= getItemsCount()) {
-            return;
-        }
-        for (OnWheelClickedListener listener : clickingListeners) {
-            listener.onItemClicked(this, index);
-        }
     }
 }
