@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationsMapActivityTest {
@@ -46,9 +47,11 @@ public class LocationsMapActivityTest {
 
     @Test
     public void showsPinsThenTheTappedAddressAskingForDirections() {
-        assertEquals(15, map.getZoomLevel());
-        assertEquals(FIRST.getLatitudeE6(), map.getMapCenter().getLatitudeE6());
-        assertEquals(FIRST.getLongitudeE6(), map.getMapCenter().getLongitudeE6());
+        // the stand-in keeps what the app's MapController calls set
+        assertEquals(15, (int) ReflectionHelpers.getField(map, "zoomLevel"));
+        GeoPoint center = ReflectionHelpers.getField(map, "center");
+        assertEquals(FIRST.getLatitudeE6(), center.getLatitudeE6());
+        assertEquals(FIRST.getLongitudeE6(), center.getLongitudeE6());
         Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
         map.draw(canvas);
         assertEquals(3, shadowOf(canvas).getDescription().split("drawable/map_pin").length);

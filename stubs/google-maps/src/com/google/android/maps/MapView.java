@@ -97,14 +97,6 @@ public class MapView extends ViewGroup {
 		return projection;
 	}
 
-	public GeoPoint getMapCenter() {
-		return center;
-	}
-
-	public int getZoomLevel() {
-		return zoomLevel;
-	}
-
 	// There are no tiles and no zoom controls, so these settings change nothing.
 
 	public void displayZoomControls(boolean takeFocus) {
