@@ -266,6 +266,19 @@ public class LaunchTest {
         assertTrue(((MaintenanceItem) intent.getParcelableExtra("maintenance")).isMaintenance());
     }
 
+    /** The answer can come before the splash has started and registered for the app's events. */
+    @Test
+    public void configurationAnsweredBeforeTheSplashStartsStillOpensMaintenance() throws Exception {
+        startBackend();
+        put("maintenance", true);
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        var splash = track(Robolectric.buildActivity(SplashActivity.class).create());
+        queued.remove(0).run();
+
+        splash.start().resume();
+        assertEquals(MaintenanceActivity.class.getName(), startedClass(splash.get()));
+    }
+
     @Test
     public void turningTheDeviceWhileLoadingKeepsOneTaskForTheNewScreen() throws Exception {
         startBackend();

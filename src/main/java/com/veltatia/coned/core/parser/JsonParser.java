@@ -1,5 +1,8 @@
 package com.veltatia.coned.core.parser;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.veltatia.app_upgrade_lib.EndMaintenanceEvent;
 import com.veltatia.app_upgrade_lib.Maintenance;
 import com.veltatia.app_upgrade_lib.MaintenanceItem;
@@ -97,7 +100,7 @@ public class JsonParser implements IParser {
             item.setUrl(getText(node, ServiceKey.URL.getKey()));
             versionControlMap.put(getText(node, ServiceKey.VERSION.getKey()), item);
         }
-        Maintenance maintenance = new Maintenance(maintenanceItem, versionControlMap);
+        final Maintenance maintenance = new Maintenance(maintenanceItem, versionControlMap);
 
         // The item for this app's version; any other version gets an empty item.
         VersionControlItem versionControlItem = maintenance.getVersionControlMap().get(helper.getAppVersion());
@@ -107,11 +110,18 @@ public class JsonParser implements IParser {
         helper.setVersionControl(versionControlItem);
 
         // Each check posts its item when it applies; with neither, an open maintenance screen is
-        // told that maintenance is over.
-        if (!MaintenanceUtils.isMaintenance(maintenance.getMaintenanceItem())
-                && !VersionControlUtils.isVersionControl(versionControlItem)) {
-            EventBus.getDefault().post(new EndMaintenanceEvent());
-        }
+        // told that maintenance is over. Posted from the main thread, so a screen that started
+        // this load has started and registered before the event is delivered.
+        final VersionControlItem item = versionControlItem;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!MaintenanceUtils.isMaintenance(maintenance.getMaintenanceItem())
+                        && !VersionControlUtils.isVersionControl(item)) {
+                    EventBus.getDefault().post(new EndMaintenanceEvent());
+                }
+            }
+        });
     }
 
     /**
