@@ -34,7 +34,8 @@ public class TestActivity2 extends Activity {
 				System.out.println("got position 2");
 				provider.stop();
 				provider.destroy();
-				provider.start();
+				// A destroyed provider cannot start again; this starts the next shared one.
+				USNTLocationProvider.getLatestInstance(TestActivity2.this).start();
 			}
 		});
 		provider.start();

@@ -2,7 +2,6 @@ package com.veltatia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -21,7 +20,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
-import com.veltatia.android.exceptions.USNTComponentDisposedException;
+import com.veltatia.android.location.USNTLocationProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -38,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ExampleActivitiesTest {
 
     @Test
-    public void testActivity2PrintsBothListenersThenItsRestartAfterDestroyThrows() {
+    public void testActivity2PrintsBothListenersThenStartsAFreshProvider() {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
         Robolectric.buildActivity(TestActivity2.class).setup();
@@ -48,16 +47,15 @@ public class ExampleActivitiesTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            assertThrows(USNTComponentDisposedException.class, () -> {
-                shadowOf(manager).simulateLocation(location);
-                shadowOf(Looper.getMainLooper()).idle();
-            });
+            shadowOf(manager).simulateLocation(location);
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             System.setOut(out);
         }
         assertEquals("got position\ngot position 2\n", printed.toString().replace("\r", ""));
-        // the second listener stopped the provider before destroying it
-        assertEquals(0, shadowOf(manager).getLocationUpdateListeners().size());
+        // the second listener destroyed its provider, whose updates stopped, and started a fresh one
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+        USNTLocationProvider.getLatestInstance(RuntimeEnvironment.getApplication()).destroy();
     }
 
     /** The contacts provider's part: keeps each row inserted, in order. */

@@ -110,6 +110,9 @@ public final class USNTCookieHelper {
 		// Example: "a=1; b= 2" with "b" gives "2"; the value stops at the next ';' or the string
 		// end and is trimmed. An empty value and a missing cookie both return "".
 		int cookieStart = allCookies.indexOf(cookieName + "=");
+		// Only a whole name matches: skip a match that is the tail of a longer name.
+		while (cookieStart > 0 && " ;".indexOf(allCookies.charAt(cookieStart - 1)) == -1)
+			cookieStart = allCookies.indexOf(cookieName + "=", cookieStart + 1);
 		if (cookieStart == -1) { // value not found
 			cookieValue = "";
 		}

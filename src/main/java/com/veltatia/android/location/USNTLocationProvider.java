@@ -20,7 +20,7 @@ public class USNTLocationProvider {
 	protected LocationManager manager; 
 	protected List<USNTLocationListener> uListeners;
 	/**
-	 * Shared by getLatestInstance; each constructor call replaces it and destroy clears it.
+	 * Shared by getLatestInstance; each constructor call replaces it and its own destroy clears it.
 	 */
 	protected static USNTLocationProvider latestInstance;
 
@@ -69,10 +69,7 @@ public class USNTLocationProvider {
 	 */
 	public boolean start(String androidLocationProvider) {
 		if(this.disposed) throw new USNTComponentDisposedException();
-		// on is set before the provider check, so a start with no provider leaves on true and
-		// later starts return false until stop.
 		if(this.on) return false;
-		this.on = true;
 		String bestProvider = androidLocationProvider;
 		
 		if(bestProvider == null) {
@@ -82,6 +79,7 @@ public class USNTLocationProvider {
 		else {
 			this.locationServiceAvailable = true;
 		}
+		this.on = true;
 		this.listener = new LocationListener() {
 		    public void onLocationChanged(Location loc) {
 		        // Null updates are ignored and keep the previous location.
@@ -154,8 +152,8 @@ public class USNTLocationProvider {
 		// Runs while manager is still set so updates are unregistered; a second destroy throws,
 		// since stop checks disposed.
 		this.stop();
-		// Cleared even if another provider has since become the latest instance.
-		latestInstance = null;
+		// Cleared only while this is the latest instance, so a newer provider stays shared.
+		if (latestInstance == this) latestInstance = null;
 		this.uListeners = null;
 		this.manager = null;
 		this.listener = null;

@@ -79,7 +79,7 @@ public class USNTMapsHelper {
 			}
 		}
 		
-		return new USNTPathInfo(points, collection.item(0).getPreviousSibling().getFirstChild().getNodeValue());
+		return new USNTPathInfo(points, collection.getLength() > 0 ? collection.item(0).getPreviousSibling().getFirstChild().getNodeValue() : null);
 		
 	}
 	
@@ -120,7 +120,7 @@ public class USNTMapsHelper {
 	public static final Address coordinatesToAddress(double latitude,double longitude,Context context) throws IOException {
 		Geocoder g = new Geocoder(context, Locale.getDefault());
 		List<Address> addresses = g.getFromLocation(latitude, longitude, 1);
-		return (Address) addresses.get(0);
+		return ((addresses.size() == 0) ? null : addresses.get(0));
 	}
 	
 	/**

@@ -239,6 +239,7 @@ public class USNTHttpClient {
 
 		while (st.hasMoreTokens()) {
 			String token = st.nextToken();
+			if (token.indexOf('=') == -1) continue; // no name=value pair: ignored, as RFC 6265 does
 			String name = token.substring(0, token.indexOf('=')).trim();
 			String value = token.substring(token.indexOf('=') + 1, token.length());
 
@@ -280,10 +281,12 @@ public class USNTHttpClient {
 		char[] buf = new char[10000];
 		int len;
 		
-		while ((len = reader.read(buf)) > -1)
-			res = res.append(buf, 0, len);
-		
-		reader.close();
+		try {
+			while ((len = reader.read(buf)) > -1)
+				res = res.append(buf, 0, len);
+		} finally {
+			reader.close();
+		}
 		
 		return res.toString();
 	}

@@ -40,11 +40,12 @@ public abstract class USNTTimerTask extends TimerTask implements IUSNTThreadSafe
 	}
 
 	/**
-	 * Called from run on the Timer thread; the handler does the UI work.
+	 * Called from run on the Timer thread; the handler does the UI work on a copy of the bundle,
+	 * so a later run can change the items meanwhile.
 	 */
 	public void sendMessage() {
         Message msg = handler.obtainMessage();
-        msg.setData(bundle);
+        msg.setData(new Bundle(bundle));
         handler.sendMessage(msg);
 	}	
 }

@@ -44,8 +44,8 @@ protected void init(Context con, AttributeSet attrs){
 	icon= this.getCompoundDrawables()[1];
 	// Saved so that enable can restore the selected look after disable.
 	background=this.getBackground();
-	// -1 marks a missing attribute.
-	unselectedBackground=attrs.getAttributeResourceValue(null, "unselectedBackground", -1);
+	// 0 (no background) and -1 (no icon) mark a missing attribute.
+	unselectedBackground=attrs.getAttributeResourceValue(null, "unselectedBackground", 0);
 	unselectedTextColor=attrs.getAttributeIntValue(null, "unselectedTextColor", Color.WHITE);
 	unselectedIconId=attrs.getAttributeResourceValue(null, "unselectedIcon", -1);
 	// Buttons default to the selected look.

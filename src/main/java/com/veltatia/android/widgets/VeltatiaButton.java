@@ -61,9 +61,9 @@ public abstract class VeltatiaButton extends Button implements IUsablenettable, 
 		 
 		 // if we previously activated a loading event, then this must be where we stop it!
 		 if (this.loadingDialog != null){
-			 // The dialog is hidden, not dismissed; dropping the reference lets the next
-			 // displayLoading open a new one.
-			 this.loadingDialog.hide();	
+			 // The dialog is dismissed; dropping the reference lets the next displayLoading open a
+			 // new one.
+			 this.loadingDialog.dismiss();
 			 this.loadingDialog = null;
 			 result = true;
 		 }

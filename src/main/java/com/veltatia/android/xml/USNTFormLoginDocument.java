@@ -73,7 +73,8 @@ public class USNTFormLoginDocument extends USNTXDocument {
 	/** (re)generate the un_form_post_list field */
 	public void generatePostList(){
 		// Needs at least one param, or next() throws NoSuchElementException. Keys come sorted,
-		// e.g. b and a give ":a :b". On a second call un_form_post_list is itself among the keys.
+		// e.g. b and a give ":a :b". The list never names itself, so a second call gives the same.
+		params.remove("un_form_post_list");
 		Iterator<String> fields = params.keySet().iterator();
 		String postlist = ":";
 		postlist +=  fields.next();

@@ -58,4 +58,9 @@ public class USNTCookieHelperTest {
         assertEquals("2", USNTCookieHelper.getCookieValue("a=1; b= 2", "b"));
         assertEquals("", USNTCookieHelper.getCookieValue("a=1", "c"));
     }
+
+    @Test
+    public void getCookieValueMatchesTheWholeName() {
+        assertEquals("2", USNTCookieHelper.getCookieValue("my_token=1; token=2", "token"));
+    }
 }

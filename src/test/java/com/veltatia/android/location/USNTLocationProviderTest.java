@@ -71,10 +71,10 @@ public class USNTLocationProviderTest {
         assertTrue(provider.stop());
         assertTrue(shadowManager.getLocationUpdateListeners().isEmpty());
         assertFalse(provider.stop());
-        // no provider: not started, yet on until stopped
+        // no provider: not started, and not on
         assertFalse(provider.start(null));
-        assertTrue(provider.isOn());
-        assertFalse(provider.start(LocationManager.GPS_PROVIDER));
+        assertFalse(provider.isOn());
+        assertTrue(provider.start(LocationManager.GPS_PROVIDER));
         assertTrue(provider.stop());
 
         provider.destroy();

@@ -20,7 +20,9 @@ import android.view.View;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -87,6 +89,35 @@ public class USNTMapsHelperTest {
             System.clearProperty("http.proxyPort");
             server.stop();
         }
+    }
+
+    @Test
+    public void getPathGivesAnEmptyPathForARouteWithoutGeometry() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] kml = "<kml><Document><name>No route</name></Document></kml>".getBytes();
+            exchange.sendResponseHeaders(200, kml.length);
+            exchange.getResponseBody().write(kml);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try {
+            USNTPathInfo path = USNTMapsHelper.getPath(context, 40.7128, -74.006, 40.758, -73.9855);
+            assertTrue(path.getPoints().isEmpty());
+            assertNull(path.getDescription());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop(0);
+        }
+    }
+
+    @Test
+    @Config(shadows = Gazetteer.class)
+    public void coordinatesWithoutAnAddressGiveNull() throws Exception {
+        assertNull(USNTMapsHelper.coordinatesToAddress(0, 0, context));
     }
 
     @Test

@@ -146,6 +146,12 @@ public class USNTHttpClientTest {
     }
 
     @Test
+    public void cookieTokenizerSkipsAnEntryWithoutEquals() {
+        List<Cookie> list = USNTHttpClient.tokenizeRawCookie("a=1; flag; b=2", "d.test");
+        assertEquals("a=1 b=2", list.stream().map(c -> c.getName() + "=" + c.getValue()).collect(Collectors.joining(" ")));
+    }
+
+    @Test
     public void networkUtilReadsConnectivityAndDomains() {
         Context context = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

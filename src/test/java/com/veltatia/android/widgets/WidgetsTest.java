@@ -120,6 +120,23 @@ public class WidgetsTest {
     }
 
     @Test
+    public void barButtonUnselectedWithoutItsBackgroundHasNone() {
+        assertNull(new VeltatiaBarButton(activity, attrs("selected", new int[] {TypedValue.TYPE_INT_BOOLEAN, 0})).getBackground());
+    }
+
+    @Test
+    public void webViewLoadsItsUrlOnTheThreadThatBuildsIt() {
+        Thread[] loader = new Thread[1];
+        new VeltatiaWebView(activity, attrs("url", URL)) {
+            @Override
+            public void loadUrl(String url) {
+                loader[0] = Thread.currentThread();
+            }
+        };
+        assertSame(Thread.currentThread(), loader[0]);
+    }
+
+    @Test
     public void webViewLoadsItsUrlAndShowsLoadingWhilePagesLoad() {
         VeltatiaWebView webView = new VeltatiaWebView(activity, attrs("url", URL));
         Robo.waitUntil(() -> URL.equals(shadowOf(webView).getLastLoadedUrl()));
