@@ -2,6 +2,7 @@ package com.veltatia.coned.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,6 +23,8 @@ import android.widget.ViewSwitcher;
 import com.veltatia.coned.R;
 import com.veltatia.coned.Robo;
 import com.veltatia.coned.core.ConEdApplication;
+import com.veltatia.coned.core.async.AsyncTaskResult;
+import com.veltatia.coned.core.async.DialogSafeAsyncTask;
 import com.veltatia.coned.core.session.SessionExpireService;
 import com.veltatia.coned.core.utils.ConEdUrlKeys;
 import com.veltatia.coned.core.utils.PreferencesHelper;
@@ -229,5 +233,21 @@ public class SignInActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> answers.add(allow));
         assertEquals(List.of(false, true), answers);
+    }
+
+    @Test
+    public void cancelledTaskTakesItsDialogAway() throws Exception {
+        SignInActivity activity = openSignIn();
+        DialogSafeAsyncTask<Void, Void, Void> task = new DialogSafeAsyncTask<Void, Void, Void>(R.id.auth_progress_dialog, activity) {
+            @Override
+            protected AsyncTaskResult<Void> doInBackground(Void... params) {
+                return null;
+            }
+        };
+        task.execute();
+        assertTrue(shadowOf(activity).getDialogById(R.id.auth_progress_dialog).isShowing());
+        task.cancel(true);
+        Robo.waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(shadowOf(activity).getDialogById(R.id.auth_progress_dialog));
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * {@link SafeAsyncTask} which shows one common dialog (inside activity) while running and
- * removes it when finished or when the activity is detached.
+ * removes it when finished, when cancelled or when the activity is detached.
  *
  * @param <Params> Params
  * @param <Progress> Progress
@@ -31,6 +31,14 @@ public abstract class DialogSafeAsyncTask<Params, Progress, Result>
         super.onPostExecute(result);
         // The task may finish while detached, after setActivity(null) has already removed the
         // dialog and cleared the activity.
+        if (activity != null) {
+            activity.removeDialog(dialogId);
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
         if (activity != null) {
             activity.removeDialog(dialogId);
         }

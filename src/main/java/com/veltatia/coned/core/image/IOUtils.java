@@ -2,7 +2,9 @@ package com.veltatia.coned.core.image;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -49,18 +51,17 @@ public final class IOUtils {
 
 	public static String getString(InputStream input) throws IOException {
 		StringBuilder result = new StringBuilder();
-		// Each byte becomes the char with the same value 0-255, so multi-byte characters come out
-		// as several chars.
+		// Decoded as UTF-8, the charset saveString writes.
+		Reader reader = new InputStreamReader(input, "UTF-8");
 		int c = 0;
-		while ((c = input.read()) != -1) {
+		while ((c = reader.read()) != -1) {
 			result.append((char) c);
 		}
 		return result.toString();
 	}
 
 	public static void saveString(String input, OutputStream output) throws IOException {
-		// Encoded with the platform default charset.
-		output.write(input.getBytes());
+		output.write(input.getBytes("UTF-8"));
 	}
 
 }

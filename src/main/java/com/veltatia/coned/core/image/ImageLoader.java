@@ -237,11 +237,10 @@ public class ImageLoader {
 		}
 
 		public synchronized void execute(ImageLoadingTask imageLoadingTask) {
-			// The test uses <=, so one more than the maximum runs: with the default 7, eight tasks
-			// run at once.
-			if (runningTasksCount <= maxRunningTasksCount) {
+			// Tasks run on the thread pool, so up to the maximum run at once.
+			if (runningTasksCount < maxRunningTasksCount) {
 				this.runningTasksCount++;
-				imageLoadingTask.execute();
+				imageLoadingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			else {
 				tasksStack.push(imageLoadingTask);
@@ -253,7 +252,7 @@ public class ImageLoader {
 				// A finishing task hands its slot straight to the newest waiting task; the count
 				// drops only when nothing is waiting.
 				ImageLoadingTask newImageLoadingTask = tasksStack.peek();
-				newImageLoadingTask.execute();
+				newImageLoadingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				tasksStack.pop();
 			}
 			else {

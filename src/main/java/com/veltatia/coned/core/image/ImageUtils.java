@@ -412,6 +412,17 @@ public class ImageUtils
                 imageLQ.delete();
             }
             L.e(TAG, e.getMessage(), e);
+            if (fis != null)
+            {
+                try
+                {
+                    fis.close();
+                }
+                catch (IOException e1)
+                {
+                    L.e(TAG, e1.getMessage(), e1);
+                }
+            }
             return null;
         }
 

@@ -78,7 +78,7 @@ public class BaseWebClient extends InternalLoadClient {
             startSessionBasedActivity(MyAccountHomeActivity.class);
 
         } else if (url.contains(PreferencesHelper.getInstance().getUrl(ConEdUrlKeys.ACCOUNT_NATIVE_URL)) && url.contains(ACC_NUM)) {
-            String acctNum = url.substring(url.lastIndexOf('=') + 1);
+            String acctNum = url.substring(url.indexOf(ACC_NUM) + ACC_NUM.length()).split("&")[0];
             Intent in = new Intent(activity, MyAccountHomeActivity.class);
             in.putExtra("acctnum_extra", acctNum);
             in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

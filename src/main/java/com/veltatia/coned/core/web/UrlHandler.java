@@ -31,7 +31,7 @@ public class UrlHandler {
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		intent.putExtra(Intent.EXTRA_CC, cc);
+		intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
 		intent.setType(EMAIL_TYPE);
 		return intent;
 	}

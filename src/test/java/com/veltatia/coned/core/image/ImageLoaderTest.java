@@ -15,6 +15,7 @@ import com.veltatia.coned.Robo;
 import com.veltatia.coned.core.exceptions.DataException;
 import com.veltatia.coned.core.image.ImageUtils.ImageQuality;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -164,5 +165,12 @@ public class ImageLoaderTest {
         Robo.waitUntil(() -> shown(after) != stub);
         assertSame(stub, shown(failed));
         assertFalse(new File(cached("missing.png")).exists());
+    }
+
+    @Test
+    public void savedTextReadsBackWithItsNonAsciiCharacters() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        IOUtils.saveString("Caf\u00e9 \u2013 \u00fcber", out);
+        assertEquals("Caf\u00e9 \u2013 \u00fcber", IOUtils.getString(new ByteArrayInputStream(out.toByteArray())));
     }
 }
