@@ -138,7 +138,9 @@ public class BackendServer {
             answer = config(base, data);
             break;
         case "ws/login":
-            answer = login(base, data, q.get("user"), q.get("password"), ex);
+            // The credentials come in the POST body only, never in the URL.
+            Map<String, String> body = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            answer = login(base, data, body.get("user"), body.get("password"), ex);
             break;
         case "ws/account":
             answer = chooseAccount(base, data, q.get("session"), q.get("acct"), ex);
@@ -294,7 +296,7 @@ public class BackendServer {
 
     // ---- meter reading
 
-    /** The account's readings, or with a reading (the app's five digits) first checks and stores it. */
+    /** The account's readings, or with a reading (the meter's digits) first checks and stores it. */
     private Object meter(Map data, Session session, String reading) {
         if (session == null || session.account == null) {
             return map("status", "error", "message", "Your session has ended. Please sign in again.", "action", "login");
@@ -305,10 +307,10 @@ public class BackendServer {
         List<Map> all = new ArrayList<>(readings.getOrDefault(session.account, new ArrayList<>()));
         all.addAll((List<Map>) account.get("readings"));
         if (reading != null) {
-            if (!reading.matches("\\d{" + digits + ",}")) {
+            if (!reading.matches("\\d{" + digits + "}")) {
                 return map("status", "error", "message", "Please enter the " + digits + " digits of your meter.");
             }
-            String value = reading.substring(0, digits);
+            String value = reading;
             String last = all.isEmpty() ? "0" : (String) all.get(0).get("value");
             if (Long.parseLong(value) < Long.parseLong(last)) {
                 return map("status", "error", "message", "The reading " + value + " is lower than the last reading " + last + ".");

@@ -47,6 +47,7 @@ public class LocationsMapActivity extends BaseDataReceivingMapActivity {
 	
 	private MapView mapView;
 	private RelativeLayout bubble;
+	private MapOverlay mapOverlay;
 	
 	private List<PaymentLocation> paymentLocations;
 	
@@ -109,6 +110,11 @@ public class LocationsMapActivity extends BaseDataReceivingMapActivity {
      */
     private void createBubble() {
     	LayoutInflater inflater = getLayoutInflater();
+    	// A new tap replaces the earlier bubble and its touch overlay.
+    	if (bubble != null) {
+    		mapView.removeView(bubble);
+    		mapView.getOverlays().remove(mapOverlay);
+    	}
     	// The bubble is inflated against mapView without attaching it, so it can take MapView
     	// layout params before addView.
     	bubble = (RelativeLayout) inflater.inflate(R.layout.map_overlay, mapView, false);
@@ -151,7 +157,7 @@ public class LocationsMapActivity extends BaseDataReceivingMapActivity {
     		}
     	});
 
-    	MapOverlay mapOverlay = new MapOverlay();
+    	mapOverlay = new MapOverlay();
     	List<Overlay> listOfOverlays = mapView.getOverlays();
     	listOfOverlays.add(mapOverlay);
     }

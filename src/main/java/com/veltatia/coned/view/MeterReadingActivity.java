@@ -282,7 +282,7 @@ public class MeterReadingActivity extends SessionBasedActivity implements View.O
 			}
 			String url = params[0];
 
-			AsyncTaskResult<SubmitReadingResponse> result;
+			AsyncTaskResult<SubmitReadingResponse> result = null;
 			try {
 				IDataClient dataClient = new HttpDataClient();
 				String response = dataClient.getData(url);
@@ -291,12 +291,14 @@ public class MeterReadingActivity extends SessionBasedActivity implements View.O
 
 				// reload the readings so the screen reflects the submitted value
 				PreferencesHelper helper = PreferencesHelper.getInstance();
-				// This reload shares the try block with the submit, so a DataException here
-				// replaces the already built submit result with the error.
+				// This reload shares the try block with the submit; a DataException here keeps the
+				// already built submit result, and the screen keeps its old table.
 				url = helper.getUrl(ConEdUrlKeys.METER_WS_URL);
 				initResponse = parserName.getResponseEntity(dataClient.getData(url), ReadingResponse.class);
 			} catch (DataException e) {
-				result = new AsyncTaskResult<SubmitReadingResponse>(e);
+				if (result == null) {
+					result = new AsyncTaskResult<SubmitReadingResponse>(e);
+				}
 			}
 
 			return result;
@@ -419,11 +421,13 @@ public class MeterReadingActivity extends SessionBasedActivity implements View.O
 		case R.id.btn_enter_reading:
 			if (!isReadingMode) {
 				StringBuilder result = new StringBuilder();
-				// All five wheels are appended even when some are hidden, so hidden wheels add
-				// their current value. For example visible wheels 5, 0, 9 with two hidden wheels
-				// at 0 give "50900"; leading zeros are kept.
-				result.append(record1.getCurrentItem()).append(record2.getCurrentItem()).append(record3.getCurrentItem()).append(record4.getCurrentItem())
-						.append(record5.getCurrentItem());
+				// One digit a visible wheel; the wheels hidden beyond the meter's digit count add
+				// nothing. For example visible wheels 5, 0, 9 give "509"; leading zeros are kept.
+				for (WheelView wheel : new WheelView[] { record1, record2, record3, record4, record5 }) {
+					if (((View) wheel.getParent()).getVisibility() == View.VISIBLE) {
+						result.append(wheel.getCurrentItem());
+					}
+				}
 
 				PreferencesHelper helper = PreferencesHelper.getInstance();
 				// The entered digits fill the submit URL's format placeholder.

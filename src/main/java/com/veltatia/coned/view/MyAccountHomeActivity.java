@@ -205,13 +205,14 @@ public class MyAccountHomeActivity extends SessionBasedActivity implements View.
 				DataException error = (DataException) result.getError();
 				if (error == null) {
 					Login loginResponse = result.getResult();
-					// The new response replaces the field even when it carries an error, but only
-					// the information view is rebuilt; the menu keeps its existing buttons.
+					// The new response replaces the field even when it carries an error; without
+					// one, the information view and the account menu are rebuilt from it.
 					host.loginResponse = loginResponse;
 					L.i("login",loginResponse.toString());
 					if(loginResponse.getError() == null) {
 						
 						host.updateInformation();
+						host.createAccountMenu();
 					}else {
 						Bundle bundle = new Bundle();
 						bundle.putCharSequence("dialog_message", loginResponse.getError());

@@ -202,7 +202,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 						ConEdApplication application = (ConEdApplication) getApplication();
 						application.getSessionManager().endUserSession();
 
-						asyncTask = new LoginTask(R.id.auth_progress_dialog, this);
+						asyncTask = new LoginTask(R.id.auth_progress_dialog, this, true);
 						String loginUrl = String.format(PreferencesHelper.getInstance().getUrl(ConEdUrlKeys.LOGIN_ALT_WS_URL),
 								URLEncoder.encode(usernameString), URLEncoder.encode(passwordString));
 						asyncTask.execute(loginUrl);
@@ -286,7 +286,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void onItemAccountChoosen(BaseDialogFragment f, List<Account> accounts, int position) {
-		asyncTask = new LoginTask(R.id.auth_progress_dialog, this);
+		asyncTask = new LoginTask(R.id.auth_progress_dialog, this, false);
 		String loginUrl = accounts.get(position).getNextStepWsUrl();
 		asyncTask.execute(loginUrl);
 	}
@@ -451,9 +451,12 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 	private static class LoginTask extends DialogSafeAsyncTask<String, Void, Login> {
 		private String url;
 		private String response;
+		/** Whether the URL's query holds the user name and password, which go in a POST body instead. */
+		private final boolean credentials;
 
-		public LoginTask(int dialogId, SignInActivity activity) {
+		public LoginTask(int dialogId, SignInActivity activity, boolean credentials) {
 			super(dialogId, activity);
+			this.credentials = credentials;
 		}
 
 		@Override
@@ -467,7 +470,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 			url = params[0];
 
 			try {
-				IDataClient dataClient = new HttpDataClient();
+				IDataClient dataClient = credentials ? new HttpDataClient().postQuery() : new HttpDataClient();
 				IParser parser = new JsonParser();
 				response = dataClient.getData(url);
 				Login loginResponse = parser.getLoginResponse(response);

@@ -30,6 +30,9 @@ public class SplashActivity extends BaseDataReceivingActivity {
 
     private View progress;
 
+    /** Starts the next screen once the minimum splash time is over; back drops its message. */
+    private Handler launcher;
+
     private static final int MAINTENANCE_RCODE = 1;
 
     @Override
@@ -96,18 +99,22 @@ public class SplashActivity extends BaseDataReceivingActivity {
         if (asyncTask != null) {
             asyncTask.cancel(true);
         }
+        if (launcher != null) {
+            launcher.removeMessages(0);
+        }
         super.onBackPressed();
     }
 
     private void endLauncherDelayed(long delay) {
-        new Handler() {
+        launcher = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 Intent startDashboard = new Intent(getApplicationContext(), ConedSplash.class);
                 startActivity(startDashboard);
                 finish();
             }
-        }.sendEmptyMessageDelayed(0, delay);
+        };
+        launcher.sendEmptyMessageDelayed(0, delay);
     }
 
     /**

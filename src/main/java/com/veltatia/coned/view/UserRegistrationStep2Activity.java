@@ -23,7 +23,7 @@ public class UserRegistrationStep2Activity extends BaseActivity implements View.
      */
     private static final Pattern USERNAME_PATTERN = Pattern.compile("^\\p{Alnum}{8,15}$");
 
-    private static final Pattern EMAIL_PATTERN = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$",
+    private static final Pattern EMAIL_PATTERN = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$",
             Pattern.CASE_INSENSITIVE);
 
     private static final String EMPTY = "";

@@ -280,6 +280,18 @@ public class LaunchTest {
     }
 
     @Test
+    public void backBeforeTheSplashTimeIsUpOpensNothingLater() throws Exception {
+        startBackend();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        SplashActivity splash = launch().get();
+        runQueued();
+        splash.onBackPressed();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void turningTheDeviceWhileLoadingKeepsOneTaskForTheNewScreen() throws Exception {
         startBackend();
         ShadowPausedAsyncTask.overrideExecutor(queued::add);

@@ -129,7 +129,10 @@ public class MeterReadingActivityTest {
     public void refusedReadingWarnsAndLostSessionEndsIt() throws Exception {
         MeterReadingActivity meter = open();
         meter.findViewById(R.id.btn_enter_reading).performClick();
-        awaitDialog("The reading 0000 is lower than the last reading 7310.").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        awaitDialog("The reading 0000 is lower than the last reading 7310.").cancel();
+        wheel(meter, 0).setCurrentItem(1);
+        meter.findViewById(R.id.btn_enter_reading).performClick();
+        awaitDialog("The reading 1000 is lower than the last reading 7310.").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 
         forgetSessions();
         meter.findViewById(R.id.btn_enter_reading).performClick();

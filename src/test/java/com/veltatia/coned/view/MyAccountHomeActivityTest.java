@@ -113,9 +113,13 @@ public class MyAccountHomeActivityTest {
         WebView webView = accounts.findViewById(R.id.webview);
         String link = SignInActivityTest.url(ConEdUrlKeys.ACCOUNT_NATIVE_URL) + "?accNum=";
 
+        // the backend now lists one account for the user, whose menu has no "My accounts" button
+        String one = new String(Files.readAllBytes(data.toPath())).replace("\"400023456789\", \"400034567890\", ", "");
+        Files.write(data.toPath(), one.getBytes());
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link + "400045678901");
         Activity other = Robo.start(shadowOf(accounts).getNextStartedActivity());
         Robo.waitUntil(() -> "400045678901".equals(firstMessage(other)));
+        assertEquals(7, ((LinearLayout) other.findViewById(R.id.menu_account)).getChildCount());
 
         String json = new String(Files.readAllBytes(data.toPath()));
         Files.write(data.toPath(), json.replace("\"sessionIdleMinutes\": 20", "\"sessionIdleMinutes\": 0").getBytes());

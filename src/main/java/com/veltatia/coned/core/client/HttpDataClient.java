@@ -7,6 +7,7 @@ import com.veltatia.coned.core.utils.L;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -30,6 +31,8 @@ public class HttpDataClient implements IDataClient {
     
     private int connectionTimout;
 
+    private boolean postQuery;
+
     public HttpDataClient() {
         this.socketTimout = DEFAULT_SOCKET_TIMEOUT;
         this.connectionTimout = DEFAULT_CONNECTION_TIMEOUT;
@@ -48,20 +51,39 @@ public class HttpDataClient implements IDataClient {
         this.connectionTimout = connectionTimout;
     }
 
+    /**
+     * Sends the query of each URL as a POST form body instead, so that what it carries (a
+     * password) stays out of the URLs that servers, proxies and caches log.
+     */
+    public HttpDataClient postQuery() {
+        postQuery = true;
+        return this;
+    }
+
     @Override
     public String getData(final String loadUrl) throws ServerResponseException {
-        L.i(TAG, loadUrl);
+        int queryStart = postQuery ? loadUrl.indexOf('?') : -1;
+        String body = queryStart < 0 ? null : loadUrl.substring(queryStart + 1);
+        String address = queryStart < 0 ? loadUrl : loadUrl.substring(0, queryStart);
+        L.i(TAG, address);
         InputStream is = null;
         String result = null;
         try {
-            URL url = new URL(loadUrl);
+            URL url = new URL(address);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
             // The socket timeout bounds each read; the connection timeout bounds only the connect
             // step.
             conn.setReadTimeout(this.socketTimout);
             conn.setConnectTimeout(this.connectionTimout);
-            conn.setRequestMethod("GET");
+            conn.setRequestMethod(body == null ? "GET" : "POST");
             conn.setDoInput(true);
+            if (body != null) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(body.getBytes("UTF-8"));
+                }
+            }
             conn.connect();
             is = conn.getInputStream();
             result = readInput(is);

@@ -229,8 +229,13 @@ public abstract class BaseActivity extends BaseMaintenanceFragmentActivity imple
             builder.setCancelable(true);
             builder.setNeutralButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // Dropping the cached dialog on OK means the next showDialog rebuilds it with
-                    // the new message.
+                    // Dropping the cached dialog on OK, Back or an outside touch means the next
+                    // showDialog rebuilds it with the new message.
+                    removeDialog(R.id.warning_dialog);
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
                     removeDialog(R.id.warning_dialog);
                 }
             });

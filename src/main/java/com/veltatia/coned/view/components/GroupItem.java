@@ -255,6 +255,11 @@ public class GroupItem extends LinearLayout {
 										options.get(ElectricServiceProblemParam.PHONE2.getName()).setValue(null);
 										options.get(ElectricServiceProblemParam.PHONE3.getName()).setValue(null);
 									}
+								}else{
+									// Emptied: no part keeps its earlier digits.
+									options.get(ElectricServiceProblemParam.PHONE1.getName()).setValue(phoneNumber);
+									options.get(ElectricServiceProblemParam.PHONE2.getName()).setValue(null);
+									options.get(ElectricServiceProblemParam.PHONE3.getName()).setValue(null);
 								}
 							}
 						}
@@ -378,9 +383,10 @@ public class GroupItem extends LinearLayout {
 					radioButtons.add(radioButton);
 					currentContainer.addView(view);
 
-					// A row is added when full or when this is the group's last element, so a
+					// A row is added when full or when no radio button follows in the group, so a
 					// partial last row is still shown.
-					if (currentContainer.getChildCount() == radioButtonsCountInLine || !iterator.hasNext()) {
+					if (currentContainer.getChildCount() == radioButtonsCountInLine || !iterator.hasNext()
+							|| inputSetElements.get(iterator.nextIndex()).getInputType() != InputElement.InputType.RADIO_BUTTON) {
 						inputSet.addView(currentContainer);
 						currentContainer = null;
 					}

@@ -225,8 +225,12 @@ public class ElecricServiceProblemConfirmActivity extends ElectricServiceProblem
 							activity.showDialog(R.id.report_outage_error_dialog);
 						}
 						else {
-							activity.response = new ElectricServiceProblemAccountPhoneResponse();
-							activity.init(activity.response);
+							// The server messages take the address's place under the account header.
+							ElectricServiceProblemAccountPhoneResponse shown = new ElectricServiceProblemAccountPhoneResponse();
+							shown.setAccount(activity.response.getAccount());
+							shown.setAddress(new ElectricServiceProblemAccountPhoneResponse.Address());
+							shown.getAddress().setContent(response.getMessagesList());
+							activity.init(shown);
 						}
 					}
 					else {

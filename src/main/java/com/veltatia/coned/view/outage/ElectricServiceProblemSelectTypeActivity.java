@@ -165,7 +165,10 @@ public class ElectricServiceProblemSelectTypeActivity extends ElectricServicePro
         InputGroup contact = response.getContactInfo().get(0);
         contact.setIsVisible(true);
 
-        options.add(contact);
+        // A reset without a reset URL runs init again on the same options, which hold it already.
+        if (!options.contains(contact)) {
+            options.add(contact);
+        }
 
         response.setOptions(options);
     }
@@ -210,6 +213,10 @@ public class ElectricServiceProblemSelectTypeActivity extends ElectricServicePro
             // Radio values are kept because they identify the choice rather than user input.
             radioGroup.removeAllViews();
             for (InputGroup inputGroup : response.getOptions()) {
+                // A group without an input set has nothing to clear, as init skips it.
+                if (inputGroup.getInputSet() == null) {
+                    continue;
+                }
                 for (InputElement inputElement : inputGroup.getInputSet()) {
                     if (inputElement.getInputType() != InputElement.InputType.RADIO_BUTTON) {
                         inputElement.setValue(null);

@@ -9,10 +9,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.annotation.NonNull;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -393,6 +392,7 @@ public class WebBasedActivity extends SessionBasedActivity implements
 
 		private static final String COOKIE_PROPERTY = "Cookie";
 		private static final String TEMP_FILE_NAME = "temp";
+		private static final String FILE_PROVIDER_AUTHORITY = "com.veltatia.coned.files";
 		private static final String TAG = DownloadResourceTask.class
 				.getSimpleName();
 		private File file;
@@ -424,15 +424,12 @@ public class WebBasedActivity extends SessionBasedActivity implements
 				}
 				connection.connect();
 
-				// create temp file
+				// create temp file in the app's private cache; the viewer reads it through the
+				// file provider
 				String extension = MimeTypeMap.getSingleton()
 						.getExtensionFromMimeType(mimeType);
 				String fileName = TEMP_FILE_NAME + "." + extension;
-				String path = activity.getResources().getString(
-						R.string.temp_dir,
-						Environment.getExternalStorageDirectory(),
-						activity.getPackageName());
-				File dir = new File(path);
+				File dir = new File(activity.getCacheDir(), TEMP_FILE_NAME);
 				if (!dir.exists()) {
 					dir.mkdirs();
 				}
@@ -479,7 +476,8 @@ public class WebBasedActivity extends SessionBasedActivity implements
 						// load intent
 
 						Intent intent = new Intent();
-						intent.setDataAndType(Uri.fromFile(file), mimeType);
+						intent.setDataAndType(FileProvider.getUriForFile(activity, FILE_PROVIDER_AUTHORITY, file), mimeType);
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						List<?> list = activity.getPackageManager()
 								.queryIntentActivities(intent,
 										PackageManager.MATCH_DEFAULT_ONLY);

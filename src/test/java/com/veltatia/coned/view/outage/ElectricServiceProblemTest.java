@@ -27,9 +27,15 @@ import com.veltatia.coned.Robo;
 import com.veltatia.coned.core.client.HttpDataClient;
 import com.veltatia.coned.core.parser.JsonParser;
 import com.veltatia.coned.core.utils.CurrentServerChecker;
+import com.veltatia.coned.model.ElectricServiceProblemAccountPhoneResponse;
+import com.veltatia.coned.model.ElectricServiceProblemAddressConfiramationResponse;
+import com.veltatia.coned.model.InputGroup;
 import com.veltatia.coned.view.HomeActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,6 +159,8 @@ public class ElectricServiceProblemTest {
             assertEquals("", field.getText().toString());
         }
         captchaImage(start, first);
+        fields(start).get(1).setText("2125550199");
+        fields(start).get(1).setText("");
         fields(start).get(4).setText("ABCDEF");
         start.findViewById(R.id.btn_report_problem).performClick();
         assertEquals("Please enter your account number, phone number or address.",
@@ -203,6 +211,30 @@ public class ElectricServiceProblemTest {
         assertEquals("", name(types).getText().toString() + phone(types).getText());
         Robo.waitUntil(() -> !texts(types).contains("neighbors"));
         assertFalse(radio(types, "No power").isChecked());
+
+        // a group without inputs, which the screen skips, reset skips too
+        Intent intent = types.getIntent();
+        ((ElectricServiceProblemAddressConfiramationResponse) intent.getSerializableExtra("response")).getOptions().add(new InputGroup());
+        Robo.start(intent).findViewById(R.id.btn_reset).performClick();
+    }
+
+    @Test
+    public void yesAnsweredWithErrorMessagesShowsThemUnderTheAccount() throws Exception {
+        byte[] reply = "{\"status\": \"error\", \"messages\": [{\"content\": \"No reports here today.\"}]}".getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        server.start();
+        Intent intent = find(start(), "400012345678", R.id.btn_report_problem).getIntent();
+        ((ElectricServiceProblemAccountPhoneResponse) intent.getSerializableExtra("response"))
+                .setYesWsUrl("http://localhost:" + server.getAddress().getPort() + "/");
+        Activity confirm = Robo.start(intent);
+        confirm.findViewById(R.id.btn_yes).performClick();
+        Robo.waitUntil(() -> texts(confirm).equals("Account 400012345678|Jane Sample|No reports here today."));
+        server.stop(0);
     }
 
     @Test

@@ -125,7 +125,11 @@ public class WebBasedActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", view.getType());
-        assertTrue(new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())).startsWith("%PDF"));
+        // kept private to the app: the viewer may read it through the file provider alone
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File saved = new File(context.getCacheDir(), view.getData().getPath());
+        assertTrue(new String(Files.readAllBytes(saved.toPath())).startsWith("%PDF"));
 
         ResolveInfo viewer = new ResolveInfo();
         viewer.activityInfo = new ActivityInfo();
