@@ -156,7 +156,7 @@ public abstract class BaseMaintenanceActionBarActivity extends ActionBarActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 10001 must match the request code used when starting the screen; other codes go to super
 		// untouched.
-		if (requestCode == 10001) {
+		if (requestCode == UpdateLibActivityHelper.MAINTENANCE_RCODE) {
 			// Cleared for any result code, and before the callbacks, so a callback may start a new
 			// screen.
 			maintenanceStarted = false;
