@@ -42,8 +42,8 @@ public class USNTFormLoginDocument extends USNTXDocument {
 		// throw NoSuchElementException. A repeated name keeps only its last value.
 		Iterator<Element> it = formFields.elements().iterator();
 		while (it.hasNext()) {
-			Element nameElement = (Element)it.next();
-			Element valueElement = (Element)it.next();
+			Element nameElement = it.next();
+			Element valueElement = it.next();
 			params.put(nameElement.getStringValue(), new BasicNameValuePair(
 							nameElement.getStringValue(), valueElement.getStringValue()));
 		}

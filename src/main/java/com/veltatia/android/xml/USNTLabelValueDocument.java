@@ -73,7 +73,7 @@ public class USNTLabelValueDocument extends USNTXDocument {
 		List<Element> els = doc.getRootElement().elements();
 		if(els.size()>0){
 			// Only the first child is looked at; later children may have other names.
-			Element el = (Element)els.get(0);
+			Element el = els.get(0);
 			return el.getName();			
 		}
 		return "";
@@ -102,7 +102,7 @@ public class USNTLabelValueDocument extends USNTXDocument {
 		Iterator<Element> its = elements.iterator();
 		int i = 0;
 		while (its.hasNext()) {
-			Element el = (Element) its.next();
+			Element el = its.next();
 			labels[i] = (el.element("label")).getStringValue();
 			values[i] = (el.element("value")).getStringValue();
 			i++;
