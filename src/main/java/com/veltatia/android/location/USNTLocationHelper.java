@@ -49,8 +49,7 @@ public class USNTLocationHelper {
 		Double lng = to1E6(loc.getLongitude());
 		// intValue truncates toward zero. Example: latitude 40.7128 gives 40712800; ±180 degrees
 		// is ±180000000, which fits in int.
-		GeoPoint point = new GeoPoint(lat.intValue(), lng.intValue());
-		return point;
+		return new GeoPoint(lat.intValue(), lng.intValue());
 	}
 	/**
 	 * Converts an address' latitude to a 1E6 value for maps.

@@ -70,9 +70,7 @@ public class USNTLocationProvider {
 	public boolean start(String androidLocationProvider) {
 		if(this.disposed) throw new USNTComponentDisposedException();
 		if(this.on) return false;
-		String bestProvider = androidLocationProvider;
-		
-		if(bestProvider == null) {
+		if(androidLocationProvider == null) {
 			this.locationServiceAvailable = false;
 			return false;			
 		}
@@ -101,7 +99,7 @@ public class USNTLocationProvider {
 			public void onStatusChanged(String provider, int status, Bundle extras) {}
 		};
 		// Asks for updates no more often than about 5000 ms and 10 metres apart.
-		this.manager.requestLocationUpdates(bestProvider, 5000, 10, this.listener);
+		this.manager.requestLocationUpdates(androidLocationProvider, 5000, 10, this.listener);
 		
 		return true;
 	}

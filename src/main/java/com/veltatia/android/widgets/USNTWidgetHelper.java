@@ -77,13 +77,12 @@ public class USNTWidgetHelper {
 	 * @param layout
 	 */
 	public static final void markAsRequired(ViewGroup layout){
-		ViewGroup viewGroup = layout;
 		TextView tv;
 		
-		for (int i = 0; i < viewGroup.getChildCount(); ++i){
+		for (int i = 0; i < layout.getChildCount(); ++i){
 			// Searches each direct child and its descendants; only the first tagged view per child
 			// is marked, and it must be a TextView.
-			tv = (TextView) viewGroup.getChildAt(i).findViewWithTag("required");
+			tv = (TextView) layout.getChildAt(i).findViewWithTag("required");
 			if (tv != null) markAsRequired(tv);
 		}
 	}

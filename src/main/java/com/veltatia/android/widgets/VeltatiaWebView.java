@@ -50,9 +50,8 @@ public class VeltatiaWebView extends WebView implements IUsablenettable {
 		
 		// attrs must be non-null; only the attribute constructors call init.
 		if (attrs.getAttributeValue(null, "url") != null){
-			final String url = attrs.getAttributeValue(null, "url");
 			// Loaded on the thread that builds the view, as WebView methods must be.
-			loadUrl(url);
+			loadUrl(attrs.getAttributeValue(null, "url"));
 		}
 	}
 	
