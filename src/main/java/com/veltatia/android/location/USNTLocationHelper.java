@@ -19,9 +19,9 @@ public class USNTLocationHelper {
 	    Criteria worstCase = new Criteria();
 	    gpsQuery.setAccuracy(Criteria.ACCURACY_FINE);
 	    worstCase.setAccuracy(Criteria.ACCURACY_COARSE);
-		String bp = lm.getBestProvider(gpsQuery, true);
-		if(bp == null) bp = lm.getBestProvider(worstCase, true);    	
-		return bp;
+		String bestProvider = lm.getBestProvider(gpsQuery, true);
+		if(bestProvider == null) bestProvider = lm.getBestProvider(worstCase, true);    	
+		return bestProvider;
 	}
 	/**
 	 * Reverse order of getGPSProviderOrWorse: coarse first, fine only if no coarse provider is

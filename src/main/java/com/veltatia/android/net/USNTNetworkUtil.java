@@ -31,15 +31,15 @@ public class USNTNetworkUtil {
 	
 	public static String extractDomainFromUrl(String url) {
 
-		String s = "";
+		String domain = "";
 
 		try {
 			URL ourl = new URL(url);
-			s = ourl.getHost();
+			domain = ourl.getHost();
 		} catch (MalformedURLException e) {
 			// NOP
 		}
 		
-		return s;
+		return domain;
 	}
 }

@@ -49,17 +49,17 @@ public class USNTLabelValueDocument extends USNTXDocument {
 		// Same shape rule as getLabels; index i matches label i.
 		List<Element> elements = doc.getRootElement().elements();
 
-		String labels[] = null;
-		labels = new String[elements.size()];
+		String values[] = null;
+		values = new String[elements.size()];
 
 		Iterator<Element> its = elements.iterator();
 		int i = 0;
 		while (its.hasNext()) {
-			labels[i] = (its.next().element("value")).getStringValue();
+			values[i] = (its.next().element("value")).getStringValue();
 			i++;
 		}
 
-		return labels;
+		return values;
 	}
 	
 	/**
