@@ -1,6 +1,7 @@
 package com.veltatia.coned.core.image;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -83,8 +84,8 @@ public class ImageLoader {
 				else {
 					imageView.setImageBitmap(ImageUtils.getBitmapWithRefelection(bitmap));
 				}
-				// Colour 0 is fully transparent, clearing any placeholder background.
-				imageView.setBackgroundColor(0);
+				// Clears any placeholder background.
+				imageView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 	}
@@ -196,7 +197,7 @@ public class ImageLoader {
 					else {
 						imageView.setImageBitmap(ImageUtils.getBitmapWithRefelection(bitmap));
 					}
-					imageView.setBackgroundColor(0);
+					imageView.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 

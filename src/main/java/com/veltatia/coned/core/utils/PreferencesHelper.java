@@ -3,6 +3,7 @@ package com.veltatia.coned.core.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.veltatia.app_upgrade_lib.ServiceKey;
 import com.veltatia.app_upgrade_lib.VersionControlItem;
@@ -32,7 +33,6 @@ public class PreferencesHelper {
     public static final String ELECTRIC_SERVICE_MODE = "ElectricServiceMode";
     public static final String NATIVE_MODE = "native";
     private static PreferencesHelper instance = new PreferencesHelper();
-    private static final String PASSIVE_PROVIDER = "passive";
 
     private PreferencesHelper() {
     }
@@ -115,7 +115,7 @@ public class PreferencesHelper {
         float latitude = prefs.getFloat(LATITUDE, UNKNOWN);
         Location location = null;
         if ((longitude != UNKNOWN) && (latitude != UNKNOWN)) {
-            location = new Location(prefs.getString(PROVIDER, PASSIVE_PROVIDER));
+            location = new Location(prefs.getString(PROVIDER, LocationManager.PASSIVE_PROVIDER));
             location.setLatitude(latitude);
             location.setLongitude(longitude);
             location.setTime(prefs.getLong(TIME, 0));

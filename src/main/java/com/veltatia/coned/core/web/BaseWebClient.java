@@ -21,6 +21,7 @@ import com.veltatia.coned.view.HomeActivity;
 import com.veltatia.coned.view.MyAccountHomeActivity;
 import com.veltatia.coned.view.SignInActivity;
 import com.veltatia.coned.view.base.BaseActivity;
+import com.veltatia.coned.view.web.WebBasedActivity;
 
 public class BaseWebClient extends InternalLoadClient {
 
@@ -80,7 +81,7 @@ public class BaseWebClient extends InternalLoadClient {
         } else if (url.contains(PreferencesHelper.getInstance().getUrl(ConEdUrlKeys.ACCOUNT_NATIVE_URL)) && url.contains(ACC_NUM)) {
             String acctNum = url.substring(url.indexOf(ACC_NUM) + ACC_NUM.length()).split("&")[0];
             Intent in = new Intent(activity, MyAccountHomeActivity.class);
-            in.putExtra("acctnum_extra", acctNum);
+            in.putExtra(MyAccountHomeActivity.ACCTNUM_EXTRA, acctNum);
             in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             activity.startActivity(in);
 
@@ -88,7 +89,7 @@ public class BaseWebClient extends InternalLoadClient {
             Bundle data = new Bundle();
             data.putString(EXTERNAL_URL, url);
             Context context = activity.getBaseContext();
-            AlertDialogFragment dialog = AlertDialogFragment.newInstance(333, context.getString(R.string.open_external_browser),
+            AlertDialogFragment dialog = AlertDialogFragment.newInstance(WebBasedActivity.OPEN_IN_EXTERNAL_BROWSER_DIALOG_ID, context.getString(R.string.open_external_browser),
                     context.getString(R.string.open_external_browser_question), context.getString(R.string.btn_yes),
                     context.getString(R.string.btn_no), null, false, data);
             BaseDialogFragment.showDialog(activity.getSupportFragmentManager(), dialog);
@@ -135,7 +136,7 @@ public class BaseWebClient extends InternalLoadClient {
             Intent in = new Intent(activity, clazz);
             activity.startActivity(in);
         } else {
-            Intent in = new Intent(activity, SignInActivity.class).putExtra("next_activity_extra", clazz);
+            Intent in = new Intent(activity, SignInActivity.class).putExtra(SignInActivity.NEXT_ACTIVITY_EXTRA, clazz);
             in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             activity.startActivity(in);
         }
