@@ -103,8 +103,8 @@ public class Login implements Serializable {
 		this.buttonValue = buttonValue;
 	}
 
-	public void setUrlToOpen(final String urlToOpenl) {
-		this.urlToOpen = urlToOpenl;
+	public void setUrlToOpen(final String urlToOpen) {
+		this.urlToOpen = urlToOpen;
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class ImageUtils
      * Suffix appended to the cached file path to name its low-quality copy, e.g. "a/b.jpg" becomes
      * "a/b.jpg.lq".
      */
-    private static final String LQ_PREFIX = ".lq";
+    private static final String LQ_SUFFIX = ".lq";
 
     private static final String USER_AGENT_PROPERTY = "User-Agent";
 
@@ -402,7 +402,7 @@ public class ImageUtils
             optionsLq.inSampleSize = getImageCompressFactor(fis, ImageQuality.LOW);
             result = BitmapFactory.decodeFile(imagePath, optionsLq);
 
-            imageLQ = new File(imagePath + LQ_PREFIX);
+            imageLQ = new File(imagePath + LQ_SUFFIX);
             imageLQ.createNewFile();
         }
         catch (IOException e)
@@ -517,10 +517,10 @@ public class ImageUtils
                 }
                 if (!isCanceled.get())
                 {
-                    File imageLq = new File(imagePath + LQ_PREFIX);
+                    File imageLq = new File(imagePath + LQ_SUFFIX);
                     if (imageLq.exists())
                     {
-                        result = BitmapFactory.decodeFile(imagePath + LQ_PREFIX);
+                        result = BitmapFactory.decodeFile(imagePath + LQ_SUFFIX);
                     }
                     else
                     {
@@ -624,9 +624,9 @@ public class ImageUtils
         Canvas canvas = new Canvas(bitmapWithReflection);
         canvas.drawBitmap(originalImage, 0, 0, null);
 
-        Paint deafaultPaint = new Paint();
+        Paint defaultPaint = new Paint();
         // With a zero gap this rectangle has no height and draws nothing.
-        canvas.drawRect(0, height, width, height + reflectionGap, deafaultPaint);
+        canvas.drawRect(0, height, width, height + reflectionGap, defaultPaint);
 
         canvas.drawBitmap(reflectionImage, 0, height + reflectionGap, null);
 
