@@ -29,7 +29,6 @@ public final class IOUtils {
 		byte[] buf = new byte[BUFFER_SIZE];
 		boolean isCompleted;
 		int len;
-		int total = 0;
 		while (true) {
 			len = input.read(buf);
 			// Check is finished
@@ -43,7 +42,6 @@ public final class IOUtils {
 				break;
 			}
 			// Write bytes
-			total += len;
 			output.write(buf, 0, len);
 		}
 		return isCompleted;

@@ -600,14 +600,13 @@ public class ImageUtils
     /**
      * Gets a new bitmap from incoming with reflection.
      * 
-     * @param image
+     * @param originalImage
      *            the bitmap to transform
      * @return the bitmap with reflection
      */
-    public static Bitmap getBitmapWithRefelection(Bitmap image)
+    public static Bitmap getBitmapWithRefelection(Bitmap originalImage)
     {
         int reflectionGap = 0;
-        Bitmap originalImage = image;
         int width = originalImage.getWidth();
         int height = originalImage.getHeight();
 
