@@ -34,7 +34,7 @@ public class ElectricServiceProblemAddressConfiramationResponse extends BaseElec
 	 * same JSON shape for an address.
 	 */
 	@JsonProperty("address")
-	private com.veltatia.coned.model.ElectricServiceProblemAccountPhoneResponse.Address address;
+	private ElectricServiceProblemAccountPhoneResponse.Address address;
 	private List<InputGroup>       contactInfo;
 	private String                 resetBtn;
 
@@ -94,11 +94,11 @@ public class ElectricServiceProblemAddressConfiramationResponse extends BaseElec
 		this.noRecordForLocation = noRecordForLocation;
 	}
 
-	public com.veltatia.coned.model.ElectricServiceProblemAccountPhoneResponse.Address getAddress() {
+	public ElectricServiceProblemAccountPhoneResponse.Address getAddress() {
 		return this.address;
 	}
 
-	public void setAddress(final com.veltatia.coned.model.ElectricServiceProblemAccountPhoneResponse.Address address) {
+	public void setAddress(final ElectricServiceProblemAccountPhoneResponse.Address address) {
 		this.address = address;
 	}
 
