@@ -159,7 +159,7 @@ public class BaseWebClientTest {
         Activity[] screens = { pageScreen(), Robo.start(Robo.nextStarted(home)) };
         for (Activity screen : screens) {
             ShadowAlertDialog.reset();
-            client(screen).onReceivedError(screen.findViewById(R.id.webview), -2, "failed", page);
+            client(screen).onReceivedError(screen.findViewById(R.id.webview), WebViewClient.ERROR_HOST_LOOKUP, "failed", page);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
             assertEquals(context.getString(R.string.unable_to_load_web_page_dialog_body), shadowOf(dialog).getMessage().toString());
