@@ -72,9 +72,9 @@ public class HomeActivity extends BaseDataReceivingActivity implements View.OnCl
 		sessionListener = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// Only message code 100 from the session manager updates the UI for sign-out.
+				// Only the session-expired code from the session manager updates the UI for sign-out.
 				// Other codes are ignored.
-				if (msg.what == 100) {
+				if (msg.what == SessionManager.SESSION_EXPIRED) {
 					handleSignOut();
 				}
 			}

@@ -16,6 +16,7 @@ import android.view.MenuItem;
 
 import com.veltatia.app_upgrade_lib.BaseMaintenanceFragmentActivity;
 import com.veltatia.app_upgrade_lib.MaintenanceItem;
+import com.veltatia.app_upgrade_lib.UpdateLibActivityHelper;
 import com.veltatia.app_upgrade_lib.VersionControlItem;
 import com.veltatia.coned.R;
 import com.veltatia.coned.core.ConEdApplication;
@@ -351,16 +352,16 @@ public abstract class BaseActivity extends BaseMaintenanceFragmentActivity imple
     protected void startMaintenanceActivity(MaintenanceItem maintenanceItem) {
         Intent intent = MaintenanceActivity
                 .prepareIntent(this, maintenanceItem, null);
-        // The maintenance and version-control screens both use 10001, so the request code alone
+        // The maintenance and version-control screens both use this code, so the request code alone
         // does not tell their results apart.
-        startActivityForResult(intent, 10001);
+        startActivityForResult(intent, UpdateLibActivityHelper.MAINTENANCE_RCODE);
     }
 
     @Override
     protected void startVersionControlActivity(VersionControlItem versionControlItem) {
         Intent intent = MaintenanceActivity
                 .prepareIntent(this, null, versionControlItem);
-        startActivityForResult(intent, 10001);
+        startActivityForResult(intent, UpdateLibActivityHelper.MAINTENANCE_RCODE);
     }
 
     @Override

@@ -145,7 +145,7 @@ public class WebBasedActivity extends SessionBasedActivity implements
 		setContentView(R.layout.mw_screen);
 		webView = (WebView) findViewById(R.id.webview);
 		webView.setWebViewClient(new Client(this,
-				0,
+				LOADING_WEB_PAGE_DIALOG_ID,
 				LOADING_WEB_PAGE_FAILED_DIALOG_ID));
 		webChromeClient = new BaseWebChromeClient(this);
 		webView.setWebChromeClient(webChromeClient);
