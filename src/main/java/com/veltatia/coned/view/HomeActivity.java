@@ -31,7 +31,6 @@ import com.veltatia.coned.model.ElectricServiceProblemAccountPhoneResponse;
 import com.veltatia.coned.model.ElectricServiceProblemAddressConfiramationResponse;
 import com.veltatia.coned.model.ElectricServiceProblemInitializationResponse;
 import com.veltatia.coned.model.ElectricServiceProblemParam;
-import com.veltatia.coned.model.InputElement;
 import com.veltatia.coned.model.InputGroup;
 import com.veltatia.coned.view.base.BaseDataReceivingActivity;
 import com.veltatia.coned.view.outage.ElecricServiceProblemConfirmActivity;
@@ -312,10 +311,9 @@ public class HomeActivity extends BaseDataReceivingActivity implements View.OnCl
 				if (initializationResponse.getOptions() != null){
 					for (InputGroup group: initializationResponse.getOptions()){
 						if (group.getInputSet() != null && group.getInputSet().size() != 0){
-							// Only the first entry of each input set is checked, and it is cast to
-							// InputElement. A group whose first input is ACCTNUM keeps the plain
-							// initialization response as the result.
-							if (ElectricServiceProblemParam.ACCTNUM.getName().equals(((InputElement) group.getInputSet().get(0)).getName())){
+							// Only the first entry of each input set is checked. A group whose first
+							// input is ACCTNUM keeps the plain initialization response as the result.
+							if (ElectricServiceProblemParam.ACCTNUM.getName().equals(group.getInputSet().get(0).getName())){
 								found = true;
 								break;
 							}

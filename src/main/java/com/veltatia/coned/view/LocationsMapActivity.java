@@ -94,7 +94,7 @@ public class LocationsMapActivity extends BaseDataReceivingMapActivity {
         Drawable drawable = this.getResources().getDrawable(R.drawable.map_pin);
         PaymentLocationOverlay itemizedOverlay;
         for (PaymentLocation l : paymentLocations) {
-        	location = new GeoPoint((int) (Double.valueOf(l.getLatitude()) * 1E6), (int) (Double.valueOf(l.getLongitude()) * 1E6));
+        	location = new GeoPoint((int) (l.getLatitude() * 1E6), (int) (l.getLongitude() * 1E6));
         	// Each location gets its own overlay with a single item, all sharing one pin drawable.
         	itemizedOverlay = new PaymentLocationOverlay(drawable, this);
 	    	OverlayItem overlayItem = new OverlayItem(location, l.getName(), l.getAddress());

@@ -463,6 +463,6 @@ public class ElectricServiceProblemSelectTypeActivity extends ElectricServicePro
         groups.add(group);
         String url = ElectricServiceProblemUrlConstructor.createUrl(group.getOnclick(), groups);
 
-        asyncTask.execute(url.toString());
+        asyncTask.execute(url);
     }
 }
