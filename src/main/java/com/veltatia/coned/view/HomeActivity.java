@@ -88,9 +88,9 @@ public class HomeActivity extends BaseDataReceivingActivity implements View.OnCl
         findViewById(R.id.btn_gas_steam_emergency).setOnClickListener(this);
         findViewById(R.id.btn_co_safety).setOnClickListener(this);
         findViewById(R.id.btn_meter_reading).setOnClickListener(this);
-        signOutBtn = (Button) findViewById(R.id.btn_sign_out);
+        signOutBtn = findViewById(R.id.btn_sign_out);
         signOutBtn.setOnClickListener(this);
-        changeServerBtn = (Button) findViewById(R.id.btn_change_server);
+        changeServerBtn = findViewById(R.id.btn_change_server);
         changeServerBtn.setOnClickListener(this);
         
         // The server switch button and environment label are shown only when running against a dev

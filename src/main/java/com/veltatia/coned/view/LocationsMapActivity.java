@@ -59,7 +59,7 @@ public class LocationsMapActivity extends BaseDataReceivingMapActivity {
 
         getIntent().getExtras();
 
-        mapView = (MapView) findViewById(R.id.mainMap);
+        mapView = findViewById(R.id.mainMap);
         mapView.getController().setZoom(DEFAULT_ZOOM_LEVEL);           
         mapView.displayZoomControls(true);
 		mapView.setSatellite(false);
@@ -129,7 +129,7 @@ public class LocationsMapActivity extends BaseDataReceivingMapActivity {
     		}
     	});
 
-    	TextView title = (TextView) bubble.findViewById(R.id.dialog_title);
+    	TextView title = bubble.findViewById(R.id.dialog_title);
     	title.setText(address);
     	
     	// Anchoring at bottom center places the bubble above the tapped point.

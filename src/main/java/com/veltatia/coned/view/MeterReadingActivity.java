@@ -84,37 +84,37 @@ public class MeterReadingActivity extends SessionBasedActivity implements View.O
 
 		inflater = LayoutInflater.from(this);
 
-		table = (TableLayout) findViewById(R.id.table);
-		nextMeterReading = (TextView) findViewById(R.id.next_meter_reading);
-		btnStartOver = (Button) findViewById(R.id.btn_enter_reading);
+		table = findViewById(R.id.table);
+		nextMeterReading = findViewById(R.id.next_meter_reading);
+		btnStartOver = findViewById(R.id.btn_enter_reading);
 		btnStartOver.setOnClickListener(this);
 		findViewById(R.id.btn_how_to_read_meter).setOnClickListener(this);
 
-		enteredMeters = (TextView) findViewById(R.id.entered_meters);
-		switcher = (ViewSwitcher) findViewById(R.id.switcher);
+		enteredMeters = findViewById(R.id.entered_meters);
+		switcher = findViewById(R.id.switcher);
 
-		record1 = (WheelView) findViewById(R.id.record1);
+		record1 = findViewById(R.id.record1);
 		record1.setCyclic(true);
 		record1.setViewAdapter(new DateNumericAdapter(this, START_NUMBER, END_NUMBER));
 
-		record2 = (WheelView) findViewById(R.id.record2);
+		record2 = findViewById(R.id.record2);
 		record2.setCyclic(true);
 		record2.setViewAdapter(new DateNumericAdapter(this, START_NUMBER, END_NUMBER));
 
-		record3 = (WheelView) findViewById(R.id.record3);
+		record3 = findViewById(R.id.record3);
 		record3.setCyclic(true);
 		record3.setViewAdapter(new DateNumericAdapter(this, START_NUMBER, END_NUMBER));
 
-		record4 = (WheelView) findViewById(R.id.record4);
+		record4 = findViewById(R.id.record4);
 		record4.setCyclic(true);
 		record4.setViewAdapter(new DateNumericAdapter(this, START_NUMBER, END_NUMBER));
 
-		record5 = (WheelView) findViewById(R.id.record5);
+		record5 = findViewById(R.id.record5);
 		record5.setCyclic(true);
 		record5.setViewAdapter(new DateNumericAdapter(this, START_NUMBER, END_NUMBER));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-		LinearLayout circleContainer = (LinearLayout) findViewById(R.id.circle);
+		LinearLayout circleContainer = findViewById(R.id.circle);
 		int side = display.getWidth();
 		// Height is width times 1.3, so a 720 px wide display gives a 720 x 936 container.
 		circleContainer.setLayoutParams(new LinearLayout.LayoutParams(side, (int) (side * HEIGHT_COEFF)));
@@ -240,13 +240,13 @@ public class MeterReadingActivity extends SessionBasedActivity implements View.O
 			// added once.
 			TableRow row = (TableRow) inflater.inflate(R.layout.meter_reading_table_row, table, false);
 
-			TextView date = (TextView) row.findViewById(R.id.date);
+			TextView date = row.findViewById(R.id.date);
 			date.setText(bean.getDate());
 
-			TextView status = (TextView) row.findViewById(R.id.status);
+			TextView status = row.findViewById(R.id.status);
 			status.setText(bean.getRead());
 
-			TextView total = (TextView) row.findViewById(R.id.total);
+			TextView total = row.findViewById(R.id.total);
 			total.setText(bean.getValue());
 			table.addView(row);
 		}

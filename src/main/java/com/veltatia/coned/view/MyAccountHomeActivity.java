@@ -47,7 +47,7 @@ public class MyAccountHomeActivity extends SessionBasedActivity implements View.
 		
 		handleNewIntent(getIntent());
 
-		TextView textView = (TextView) findViewById(R.id.links);
+		TextView textView = findViewById(R.id.links);
 		Spanned fromHtml = Html.fromHtml(getString(R.string.current_account_balance_and_apdate_account_info_msg));
 		textView.setText(updateLinkStyles(fromHtml, color, true, false));
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -55,8 +55,8 @@ public class MyAccountHomeActivity extends SessionBasedActivity implements View.
 		View signUpButton = findViewById(R.id.btn_sign_up_for_e_bill);
 		signUpButton.setOnClickListener(this);
 		
-		informationView = (LinearLayout) findViewById(R.id.information_view);
-		menuAccount = (LinearLayout) findViewById(R.id.menu_account);
+		informationView = findViewById(R.id.information_view);
+		menuAccount = findViewById(R.id.menu_account);
 		updateInformation();
 		createAccountMenu();
 	}
@@ -69,7 +69,7 @@ public class MyAccountHomeActivity extends SessionBasedActivity implements View.
 				for (final Login.Urls menuPoint : urls) {
 					LinearLayout inflate = (LinearLayout)getLayoutInflater().inflate(
 							R.layout.account_buttom_item, null);
-					TextView buttonText = (TextView)inflate.findViewById(R.id.account_btn_lbl);
+					TextView buttonText = inflate.findViewById(R.id.account_btn_lbl);
 					buttonText.setText(menuPoint.getLabel());
 					
 					ImageLoader.getInstance().displayImage(menuPoint.getIconUrl(), (ImageView)inflate.findViewById(R.id.account_btn_image_view));

@@ -92,12 +92,12 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		nextActivityClass = (Class<?>) intent.getSerializableExtra(NEXT_ACTIVITY_EXTRA);
 
-		username = (EditText) findViewById(R.id.username);
-		password = (EditText) findViewById(R.id.password);
+		username = findViewById(R.id.username);
+		password = findViewById(R.id.password);
 
 		password.setTypeface(Typeface.DEFAULT);
 		password.setTransformationMethod(new PasswordTransformationMethod());
-		switcher = (ViewSwitcher) findViewById(R.id.switcher);
+		switcher = findViewById(R.id.switcher);
 		switcher.setMeasureAllChildren(false);
 
 		// Setup sign-in form links
@@ -108,9 +108,9 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 		findViewById(R.id.link_special_services_information).setOnClickListener(this);
 		findViewById(R.id.link_contact_us).setOnClickListener(this);
 
-		radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+		radioGroup = findViewById(R.id.radio_group);
 
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 
 		isFirstStart = savedInstanceState == null;
 

@@ -37,12 +37,12 @@ public class UserRegistrationStep2Activity extends BaseActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_registration_step2_screen);
 
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password);
-        confirmPassword = (EditText) findViewById(R.id.confirm_password);
-        emailAddress = (EditText) findViewById(R.id.email_address);
-        securityQuestion = (Spinner) findViewById(R.id.security_question);
-        securityAnswer = (EditText) findViewById(R.id.security_answer);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
+        confirmPassword = findViewById(R.id.confirm_password);
+        emailAddress = findViewById(R.id.email_address);
+        securityQuestion = findViewById(R.id.security_question);
+        securityAnswer = findViewById(R.id.security_answer);
 
         findViewById(R.id.btn_submit).setOnClickListener(this);
         findViewById(R.id.btn_reset).setOnClickListener(this);

@@ -349,8 +349,8 @@ public class GroupItem extends LinearLayout {
 						currentContainer.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 					}
 					view = inflater.inflate(R.layout.radio_button, currentContainer, false);
-					RadioButton radioButton = (RadioButton) view.findViewById(R.id.radio_button);
-					TextView titleTV = (TextView) view.findViewById(R.id.title);
+					RadioButton radioButton = view.findViewById(R.id.radio_button);
+					TextView titleTV = view.findViewById(R.id.title);
 					titleTV.setText(element.getLabel());
 					radioButton.setChecked(element.isChecked());
 					// A random id is used so uncheckOtherButtons can tell the checked button apart
@@ -419,8 +419,8 @@ public class GroupItem extends LinearLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		inflater = (LayoutInflater) this.getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		title = (TextView) findViewById(R.id.title);
-		inputSet = (LinearLayout) findViewById(R.id.input_set);
+		title = findViewById(R.id.title);
+		inputSet = findViewById(R.id.input_set);
 	}
 
 }

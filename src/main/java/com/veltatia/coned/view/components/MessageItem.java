@@ -55,8 +55,8 @@ public class MessageItem extends LinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		title = (TextView) findViewById(R.id.title);
-		content = (TextView) findViewById(R.id.content);
+		title = findViewById(R.id.title);
+		content = findViewById(R.id.content);
 	}
 	
 	/**

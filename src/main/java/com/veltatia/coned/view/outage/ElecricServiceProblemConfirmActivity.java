@@ -35,7 +35,7 @@ public class ElecricServiceProblemConfirmActivity extends ElectricServiceProblem
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.electric_service_problem_screen);
 
-		container = (LinearLayout) findViewById(R.id.container);
+		container = findViewById(R.id.container);
 
 		// Requires the RESPONSE extra; without extras this throws.
 		response = (ElectricServiceProblemAccountPhoneResponse) getIntent().getExtras().get(RESPONSE);

@@ -32,7 +32,7 @@ public class ElectricServiceProblemClickToReportActivity extends ElectricService
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.electric_service_click_to_report_screen);
 
-		container = (LinearLayout) findViewById(R.id.container);
+		container = findViewById(R.id.container);
 
 		// Requires the RESPONSE extra with a non-null messages list, which init iterates.
 		response = (ElectricServiceProblemAddressConfiramationResponse) getIntent().getExtras().get(RESPONSE);

@@ -17,7 +17,7 @@ public class ElectricServiceProblemOutageSelectTypeActivity extends ElectricServ
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		headerTextView = (TextView) findViewById(R.id.header_text);
+		headerTextView = findViewById(R.id.header_text);
 		headerTextView.setText(R.string.electric_service_outage_confirm_header);
 	}
 }

@@ -72,16 +72,16 @@ public class ElectricServiceProblemSelectTypeActivity extends ElectricServicePro
         // The "response" extra is required; the screen cannot be built without it.
         response = (ElectricServiceProblemAddressConfiramationResponse) getIntent().getExtras().get("response");
 
-        name = (EditText) findViewById(R.id.name);
-        phone = (EditText) findViewById(R.id.phone);
-        radioGroup = (LinearLayout) findViewById(R.id.problem_type);
+        name = findViewById(R.id.name);
+        phone = findViewById(R.id.phone);
+        radioGroup = findViewById(R.id.problem_type);
 
         phone.addTextChangedListener(new PhoneNumberValidator());
 
-        btnReset = (Button) findViewById(R.id.btn_reset);
+        btnReset = findViewById(R.id.btn_reset);
         btnReset.setOnClickListener(this);
 
-        btnSubmit = (Button) findViewById(R.id.btn_submit);
+        btnSubmit = findViewById(R.id.btn_submit);
         btnSubmit.setOnClickListener(this);
 
         init(response, false);

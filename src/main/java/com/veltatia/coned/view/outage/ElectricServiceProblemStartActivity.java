@@ -59,7 +59,7 @@ public class ElectricServiceProblemStartActivity extends ElectricServiceProblemB
 		setContentView(R.layout.electric_service_problem_screen);
 
 		Bundle extras = getIntent().getExtras();
-		container = (LinearLayout) findViewById(R.id.container);
+		container = findViewById(R.id.container);
 
 		// The starting intent must carry the initialization response under "response".
 		response = (ElectricServiceProblemInitializationResponse) extras.get("response");
@@ -282,9 +282,9 @@ public class ElectricServiceProblemStartActivity extends ElectricServiceProblemB
 			// group's first input is the captcha.
 			if (ElectricServiceProblemParam.CAPTCHA.getName().equals(inputGroup.getInputSet().get(0).getName())) {
 				container.addView(getLayoutInflater().inflate(R.layout.captcha_image_reload, container, false));
-				captchaImageView = (ImageView) findViewById(R.id.captcha_image);
+				captchaImageView = findViewById(R.id.captcha_image);
 				ImageLoader.getInstance().displayImage(response.getCaptchaImageUrl(), captchaImageView);
-				captchaField = (EditText) group.findViewById(R.id.report_problem_edit_text);
+				captchaField = group.findViewById(R.id.report_problem_edit_text);
 				findViewById(R.id.captcha_reload).setOnClickListener(this);
 			}
 			// The zip code group is built and still registered for reset, but it is never added to
@@ -296,7 +296,7 @@ public class ElectricServiceProblemStartActivity extends ElectricServiceProblemB
 			// The account number group is followed by the "or" separator row.
 			if (ElectricServiceProblemParam.ACCTNUM.getName().equals(inputGroup.getInputSet().get(0).getName())) {
 				container.addView(getLayoutInflater().inflate(R.layout.or, container, false));
-				accountNumber = (EditText) group.findViewById(R.id.report_problem_edit_text);
+				accountNumber = group.findViewById(R.id.report_problem_edit_text);
 			}
 		}
 		container.addView(getLayoutInflater().inflate(R.layout.electric_service_problem_footer, container, false));

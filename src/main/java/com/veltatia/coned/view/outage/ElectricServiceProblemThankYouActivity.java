@@ -17,7 +17,7 @@ public class ElectricServiceProblemThankYouActivity extends ElectricServiceProbl
 		setContentView(R.layout.electric_service_problem_thank_you_screen);
 
 		Bundle extras = getIntent().getExtras();
-		container = (TextView) findViewById(R.id.container);
+		container = findViewById(R.id.container);
 
 		// The starting intent must carry the additional info response under "response"; its
 		// message is shown as the whole screen text.

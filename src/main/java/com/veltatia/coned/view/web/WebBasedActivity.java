@@ -143,7 +143,7 @@ public class WebBasedActivity extends SessionBasedActivity implements
 		}
 
 		setContentView(R.layout.mw_screen);
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		webView.setWebViewClient(new Client(this,
 				LOADING_WEB_PAGE_DIALOG_ID,
 				LOADING_WEB_PAGE_FAILED_DIALOG_ID));
