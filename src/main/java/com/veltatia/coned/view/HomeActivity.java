@@ -356,11 +356,11 @@ public class HomeActivity extends BaseDataReceivingActivity implements View.OnCl
 	    				// the generic server error handling.
 	    				if (ERROR_SERVER.equalsIgnoreCase(accountPhoneResponse.getStatus())){
 	    					if (accountPhoneResponse.getMessages() != null && accountPhoneResponse.getMessages().size() > 0){
-	    						String uMessage = accountPhoneResponse.getMessages().get(0);
-	    						if (!TextUtils.isEmpty(uMessage)){
-	    							Bundle uArgs = new Bundle();
-	    							uArgs.putString("dialog_message", uMessage);
-	    							dataReceivingActivity.showDialog(R.id.warning_dialog, uArgs);
+	    						String message = accountPhoneResponse.getMessages().get(0);
+	    						if (!TextUtils.isEmpty(message)){
+	    							Bundle args = new Bundle();
+	    							args.putString("dialog_message", message);
+	    							dataReceivingActivity.showDialog(R.id.warning_dialog, args);
 	    						}
 	    					} else {
 	    						dataReceivingActivity.handleServerResponseException();

@@ -238,7 +238,7 @@ public class LocationsMapActivity extends BaseDataReceivingMapActivity {
 				pd.setIndeterminate(true);
 				pd.setMessage(getString(R.string.loading_dialog_body));
 				pd.setOnKeyListener(new DialogInterface.OnKeyListener() {
-					public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 						switch (keyCode) {
 						case KeyEvent.KEYCODE_SEARCH:
 							return true;

@@ -94,8 +94,8 @@ public class MaintenanceActivity extends BaseMaintenanceInfoActivity implements 
 			try {
 				IDataClient dataClient = new HttpDataClient();
 				String response = dataClient.getData(url);
-				IParser parserName = new JsonParser();
-				parserName.parseUrls(response);
+				IParser parser = new JsonParser();
+				parser.parseUrls(response);
 				asyncTaskResult = new AsyncTaskResult<Boolean>(true);
 			} catch (DataException e) {
 				asyncTaskResult = new AsyncTaskResult<Boolean>(e);

@@ -286,15 +286,15 @@ public class MeterReadingActivity extends SessionBasedActivity implements View.O
 			try {
 				IDataClient dataClient = new HttpDataClient();
 				String response = dataClient.getData(url);
-				IParser parserName = new JsonParser();
-				result = new AsyncTaskResult<SubmitReadingResponse>(parserName.getResponseEntity(response, SubmitReadingResponse.class));
+				IParser parser = new JsonParser();
+				result = new AsyncTaskResult<SubmitReadingResponse>(parser.getResponseEntity(response, SubmitReadingResponse.class));
 
 				// reload the readings so the screen reflects the submitted value
 				PreferencesHelper helper = PreferencesHelper.getInstance();
 				// This reload shares the try block with the submit; a DataException here keeps the
 				// already built submit result, and the screen keeps its old table.
 				url = helper.getUrl(ConEdUrlKeys.METER_WS_URL);
-				initResponse = parserName.getResponseEntity(dataClient.getData(url), ReadingResponse.class);
+				initResponse = parser.getResponseEntity(dataClient.getData(url), ReadingResponse.class);
 			} catch (DataException e) {
 				if (result == null) {
 					result = new AsyncTaskResult<SubmitReadingResponse>(e);
@@ -364,8 +364,8 @@ public class MeterReadingActivity extends SessionBasedActivity implements View.O
 			try {
 				IDataClient dataClient = new HttpDataClient();
 				String response = dataClient.getData(url);
-				IParser parserName = new JsonParser();
-				result = new AsyncTaskResult<ReadingResponse>(parserName.getResponseEntity(response, ReadingResponse.class));
+				IParser parser = new JsonParser();
+				result = new AsyncTaskResult<ReadingResponse>(parser.getResponseEntity(response, ReadingResponse.class));
 			} catch (DataException e) {
 				result = new AsyncTaskResult<ReadingResponse>(e);
 			}

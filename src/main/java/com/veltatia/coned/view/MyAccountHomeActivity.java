@@ -67,26 +67,26 @@ public class MyAccountHomeActivity extends SessionBasedActivity implements View.
 			if (urls != null && !urls.isEmpty()) {
 				menuAccount.removeAllViews();
 				for (final Login.Urls menuPoint : urls) {
-					LinearLayout inflate = (LinearLayout)getLayoutInflater().inflate(
+					LinearLayout itemView = (LinearLayout)getLayoutInflater().inflate(
 							R.layout.account_buttom_item, null);
-					TextView buttonText = inflate.findViewById(R.id.account_btn_lbl);
+					TextView buttonText = itemView.findViewById(R.id.account_btn_lbl);
 					buttonText.setText(menuPoint.getLabel());
 					
-					ImageLoader.getInstance().displayImage(menuPoint.getIconUrl(), (ImageView)inflate.findViewById(R.id.account_btn_image_view));
+					ImageLoader.getInstance().displayImage(menuPoint.getIconUrl(), (ImageView)itemView.findViewById(R.id.account_btn_image_view));
 					
-					inflate.findViewById(R.id.account_btn).setOnClickListener(new View.OnClickListener() {
+					itemView.findViewById(R.id.account_btn).setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
 							startWebBasedActivity(menuPoint.getUrl(), true);
 						}
 					});
-					inflate.setTag(menuPoint.getLabel());
+					itemView.setTag(menuPoint.getLabel());
 					// the last item has no bottom line
 					if (urls.size() - menuAccount.getChildCount() == 1){
-						inflate.findViewById(R.id.account_bottom_line).setVisibility(View.GONE);
+						itemView.findViewById(R.id.account_bottom_line).setVisibility(View.GONE);
 					}
-					menuAccount.addView(inflate);
+					menuAccount.addView(itemView);
 				}
 			}
 		}
@@ -100,22 +100,22 @@ public class MyAccountHomeActivity extends SessionBasedActivity implements View.
 			acctNum = extras.getString(MyAccountHomeActivity.ACCTNUM_EXTRA);
 		}
 		if(acctNum != null) {
-			String lwu = null;
-			Login tmpLr = PreferencesHelper.getInstance().getLoginResponseAccts();
-			if(tmpLr != null && tmpLr.getAccounts() != null) {
-				for(Account account : tmpLr.getAccounts()) {
+			String nextStepWsUrl = null;
+			Login accountsResponse = PreferencesHelper.getInstance().getLoginResponseAccts();
+			if(accountsResponse != null && accountsResponse.getAccounts() != null) {
+				for(Account account : accountsResponse.getAccounts()) {
 					// Matches by substring of the next-step URL, so the first account whose URL
 					// contains the number wins.
 					if(account.getNextStepWsUrl() != null && account.getNextStepWsUrl().contains(acctNum)) {
-						lwu = account.getNextStepWsUrl(); 
+						nextStepWsUrl = account.getNextStepWsUrl(); 
 						break;
 					}
 				}
 			} 
 			
-			if(lwu != null){
+			if(nextStepWsUrl != null){
 				asyncTask = new LoginTask(R.id.progress_dialog, this);
-				asyncTask.execute(lwu);
+				asyncTask.execute(nextStepWsUrl);
 			}
 		}			
 	}
