@@ -93,7 +93,7 @@ public class AccountsDialog extends BaseDialogFragment {
 
         // The adapter array is built from the same list in the same order, so adapter positions
         // and list positions match.
-        itemsList.setAdapter(new ProductsAdapter(getActivity(), accounts.toArray(new Account[0])));
+        itemsList.setAdapter(new AccountsAdapter(getActivity(), accounts.toArray(new Account[0])));
         itemsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -114,12 +114,12 @@ public class AccountsDialog extends BaseDialogFragment {
     /**
      * Inner (non-static) class, because it uses the fragment's getString and getActivity.
      */
-    public class ProductsAdapter extends ArrayAdapter<Account> {
+    public class AccountsAdapter extends ArrayAdapter<Account> {
         private static final String NEW_LINE = "\n";
 
         protected LayoutInflater layoutInflater;
 
-        public ProductsAdapter(Context context, Account[] params) {
+        public AccountsAdapter(Context context, Account[] params) {
             super(context, R.layout.accounts_spinner_drop_down, params);
             layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }

@@ -95,23 +95,23 @@ public class MeterReadingActivity extends SessionBasedActivity implements View.O
 
 		record1 = findViewById(R.id.record1);
 		record1.setCyclic(true);
-		record1.setViewAdapter(new DateNumericAdapter(this, START_NUMBER, END_NUMBER));
+		record1.setViewAdapter(new DigitWheelAdapter(this, START_NUMBER, END_NUMBER));
 
 		record2 = findViewById(R.id.record2);
 		record2.setCyclic(true);
-		record2.setViewAdapter(new DateNumericAdapter(this, START_NUMBER, END_NUMBER));
+		record2.setViewAdapter(new DigitWheelAdapter(this, START_NUMBER, END_NUMBER));
 
 		record3 = findViewById(R.id.record3);
 		record3.setCyclic(true);
-		record3.setViewAdapter(new DateNumericAdapter(this, START_NUMBER, END_NUMBER));
+		record3.setViewAdapter(new DigitWheelAdapter(this, START_NUMBER, END_NUMBER));
 
 		record4 = findViewById(R.id.record4);
 		record4.setCyclic(true);
-		record4.setViewAdapter(new DateNumericAdapter(this, START_NUMBER, END_NUMBER));
+		record4.setViewAdapter(new DigitWheelAdapter(this, START_NUMBER, END_NUMBER));
 
 		record5 = findViewById(R.id.record5);
 		record5.setCyclic(true);
-		record5.setViewAdapter(new DateNumericAdapter(this, START_NUMBER, END_NUMBER));
+		record5.setViewAdapter(new DigitWheelAdapter(this, START_NUMBER, END_NUMBER));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		LinearLayout circleContainer = findViewById(R.id.circle);
@@ -401,10 +401,10 @@ public class MeterReadingActivity extends SessionBasedActivity implements View.O
 
 	}
 
-	private class DateNumericAdapter extends NumericWheelAdapter {
+	private class DigitWheelAdapter extends NumericWheelAdapter {
 		private static final int WHEEL_TEXT_SIZE = 30;
 
-		public DateNumericAdapter(Context context, int minValue, int maxValue) {
+		public DigitWheelAdapter(Context context, int minValue, int maxValue) {
 			super(context, minValue, maxValue);
 			setTextSize(WHEEL_TEXT_SIZE);
 		}
