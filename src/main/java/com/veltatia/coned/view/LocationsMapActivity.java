@@ -57,8 +57,6 @@ public class LocationsMapActivity extends BaseDataReceivingMapActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.locations_map_screen);
 
-        getIntent().getExtras();
-
         mapView = findViewById(R.id.mainMap);
         mapView.getController().setZoom(DEFAULT_ZOOM_LEVEL);           
         mapView.displayZoomControls(true);

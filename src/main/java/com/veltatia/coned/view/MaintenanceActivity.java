@@ -108,7 +108,6 @@ public class MaintenanceActivity extends BaseMaintenanceInfoActivity implements 
 	@Override
 	public void onVersionControlPositiveButton(VersionControlDialogFragment dialog) {
 		VersionControlItem versionControlItem = dialog.getVersionControlItem();
-		dialog.getTag();
 		// Only a non-forced upgrade sets the OK result; a forced one never does, yet the activity
 		// finishes on both paths.
 		if (!versionControlItem.isForceToUpgrade()) {

@@ -175,7 +175,6 @@ public class SplashActivity extends BaseDataReceivingActivity {
             SplashActivity activity = (SplashActivity) this.activity;
 
             if (activity != null && !activity.isFinishing()) {
-                PreferencesHelper.getInstance();
                 DataException error = (DataException) result.getError();
                 if (error != null) {
                     activity.progress.setVisibility(View.GONE);
