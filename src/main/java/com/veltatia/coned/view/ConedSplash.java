@@ -80,7 +80,7 @@ public class ConedSplash extends Activity {
     }
 
     private ClickableSpan getCallEmergencyClick() {
-        ClickableSpan clickableSpan = new ClickableSpan() {
+        return new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
@@ -97,11 +97,10 @@ public class ConedSplash extends Activity {
                 ds.setUnderlineText(false);
             }
         };
-        return clickableSpan;
     }
 
     private ClickableSpan getCall911Click() {
-        ClickableSpan clickableSpan = new ClickableSpan() {
+        return new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 Uri callUri = Uri.parse("tel://911");
@@ -115,7 +114,6 @@ public class ConedSplash extends Activity {
                 ds.setUnderlineText(false);
             }
         };
-        return clickableSpan;
     }
 
     /**

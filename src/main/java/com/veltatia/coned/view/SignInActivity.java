@@ -402,7 +402,6 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private Dialog createAuthError(String text) {
-		Dialog dialog;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setMessage(text);
@@ -413,9 +412,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 				dialog.dismiss();
 			}
 		});
-		dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	@Override

@@ -95,8 +95,7 @@ public class WebBasedActivity extends SessionBasedActivity implements
 			url = intent.getStringExtra(LOAD_URL_EXTRA);
 		}
 		if (url == null) {
-			String dataString;
-			dataString = getIntent().getDataString();
+			String dataString = getIntent().getDataString();
 			String actionName = dataString
 					.substring(SCHEME.length(), dataString.length());
 			Actions action = Actions.getActionByName(actionName);
