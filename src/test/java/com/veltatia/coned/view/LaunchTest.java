@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import de.greenrobot.event.EventBus;
 import stub.backend.BackendServer;
 
-/** The launch from SplashActivity against the backend stand-in (#8), and the start screen it reaches (#9). */
+/** The launch from SplashActivity against the backend stand-in, and the start screen it reaches. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
