@@ -31,7 +31,6 @@ import com.veltatia.coned.model.ElectricServiceProblemAccountPhoneResponse;
 import com.veltatia.coned.model.ElectricServiceProblemAddressConfiramationResponse;
 import com.veltatia.coned.model.ElectricServiceProblemInitializationResponse;
 import com.veltatia.coned.model.ElectricServiceProblemParam;
-import com.veltatia.coned.model.InputElement;
 import com.veltatia.coned.model.InputGroup;
 import com.veltatia.coned.view.base.BaseDataReceivingActivity;
 import com.veltatia.coned.view.outage.ElecricServiceProblemConfirmActivity;
@@ -72,9 +71,9 @@ public class HomeActivity extends BaseDataReceivingActivity implements View.OnCl
 		sessionListener = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// Only message code 100 from the session manager updates the UI for sign-out.
+				// Only the session-expired code from the session manager updates the UI for sign-out.
 				// Other codes are ignored.
-				if (msg.what == 100) {
+				if (msg.what == SessionManager.SESSION_EXPIRED) {
 					handleSignOut();
 				}
 			}
@@ -89,9 +88,9 @@ public class HomeActivity extends BaseDataReceivingActivity implements View.OnCl
         findViewById(R.id.btn_gas_steam_emergency).setOnClickListener(this);
         findViewById(R.id.btn_co_safety).setOnClickListener(this);
         findViewById(R.id.btn_meter_reading).setOnClickListener(this);
-        signOutBtn = (Button) findViewById(R.id.btn_sign_out);
+        signOutBtn = findViewById(R.id.btn_sign_out);
         signOutBtn.setOnClickListener(this);
-        changeServerBtn = (Button) findViewById(R.id.btn_change_server);
+        changeServerBtn = findViewById(R.id.btn_change_server);
         changeServerBtn.setOnClickListener(this);
         
         // The server switch button and environment label are shown only when running against a dev
@@ -312,10 +311,9 @@ public class HomeActivity extends BaseDataReceivingActivity implements View.OnCl
 				if (initializationResponse.getOptions() != null){
 					for (InputGroup group: initializationResponse.getOptions()){
 						if (group.getInputSet() != null && group.getInputSet().size() != 0){
-							// Only the first entry of each input set is checked, and it is cast to
-							// InputElement. A group whose first input is ACCTNUM keeps the plain
-							// initialization response as the result.
-							if (ElectricServiceProblemParam.ACCTNUM.getName().equals(((InputElement) group.getInputSet().get(0)).getName())){
+							// Only the first entry of each input set is checked. A group whose first
+							// input is ACCTNUM keeps the plain initialization response as the result.
+							if (ElectricServiceProblemParam.ACCTNUM.getName().equals(group.getInputSet().get(0).getName())){
 								found = true;
 								break;
 							}
@@ -358,11 +356,11 @@ public class HomeActivity extends BaseDataReceivingActivity implements View.OnCl
 	    				// the generic server error handling.
 	    				if (ERROR_SERVER.equalsIgnoreCase(accountPhoneResponse.getStatus())){
 	    					if (accountPhoneResponse.getMessages() != null && accountPhoneResponse.getMessages().size() > 0){
-	    						String uMessage = accountPhoneResponse.getMessages().get(0);
-	    						if (!TextUtils.isEmpty(uMessage)){
-	    							Bundle uArgs = new Bundle();
-	    							uArgs.putString("dialog_message", uMessage);
-	    							dataReceivingActivity.showDialog(R.id.warning_dialog, uArgs);
+	    						String message = accountPhoneResponse.getMessages().get(0);
+	    						if (!TextUtils.isEmpty(message)){
+	    							Bundle args = new Bundle();
+	    							args.putString("dialog_message", message);
+	    							dataReceivingActivity.showDialog(R.id.warning_dialog, args);
 	    						}
 	    					} else {
 	    						dataReceivingActivity.handleServerResponseException();

@@ -57,9 +57,7 @@ public class LocationsMapActivity extends BaseDataReceivingMapActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.locations_map_screen);
 
-        getIntent().getExtras();
-
-        mapView = (MapView) findViewById(R.id.mainMap);
+        mapView = findViewById(R.id.mainMap);
         mapView.getController().setZoom(DEFAULT_ZOOM_LEVEL);           
         mapView.displayZoomControls(true);
 		mapView.setSatellite(false);
@@ -94,7 +92,7 @@ public class LocationsMapActivity extends BaseDataReceivingMapActivity {
         Drawable drawable = this.getResources().getDrawable(R.drawable.map_pin);
         PaymentLocationOverlay itemizedOverlay;
         for (PaymentLocation l : paymentLocations) {
-        	location = new GeoPoint((int) (Double.valueOf(l.getLatitude()) * 1E6), (int) (Double.valueOf(l.getLongitude()) * 1E6));
+        	location = new GeoPoint((int) (l.getLatitude() * 1E6), (int) (l.getLongitude() * 1E6));
         	// Each location gets its own overlay with a single item, all sharing one pin drawable.
         	itemizedOverlay = new PaymentLocationOverlay(drawable, this);
 	    	OverlayItem overlayItem = new OverlayItem(location, l.getName(), l.getAddress());
@@ -129,7 +127,7 @@ public class LocationsMapActivity extends BaseDataReceivingMapActivity {
     		}
     	});
 
-    	TextView title = (TextView) bubble.findViewById(R.id.dialog_title);
+    	TextView title = bubble.findViewById(R.id.dialog_title);
     	title.setText(address);
     	
     	// Anchoring at bottom center places the bubble above the tapped point.
@@ -238,7 +236,7 @@ public class LocationsMapActivity extends BaseDataReceivingMapActivity {
 				pd.setIndeterminate(true);
 				pd.setMessage(getString(R.string.loading_dialog_body));
 				pd.setOnKeyListener(new DialogInterface.OnKeyListener() {
-					public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 						switch (keyCode) {
 						case KeyEvent.KEYCODE_SEARCH:
 							return true;

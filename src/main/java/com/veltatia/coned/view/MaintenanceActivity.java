@@ -94,8 +94,8 @@ public class MaintenanceActivity extends BaseMaintenanceInfoActivity implements 
 			try {
 				IDataClient dataClient = new HttpDataClient();
 				String response = dataClient.getData(url);
-				IParser parserName = new JsonParser();
-				parserName.parseUrls(response);
+				IParser parser = new JsonParser();
+				parser.parseUrls(response);
 				asyncTaskResult = new AsyncTaskResult<Boolean>(true);
 			} catch (DataException e) {
 				asyncTaskResult = new AsyncTaskResult<Boolean>(e);
@@ -108,7 +108,6 @@ public class MaintenanceActivity extends BaseMaintenanceInfoActivity implements 
 	@Override
 	public void onVersionControlPositiveButton(VersionControlDialogFragment dialog) {
 		VersionControlItem versionControlItem = dialog.getVersionControlItem();
-		dialog.getTag();
 		// Only a non-forced upgrade sets the OK result; a forced one never does, yet the activity
 		// finishes on both paths.
 		if (!versionControlItem.isForceToUpgrade()) {

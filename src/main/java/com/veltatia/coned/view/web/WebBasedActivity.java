@@ -95,8 +95,7 @@ public class WebBasedActivity extends SessionBasedActivity implements
 			url = intent.getStringExtra(LOAD_URL_EXTRA);
 		}
 		if (url == null) {
-			String dataString;
-			dataString = getIntent().getDataString();
+			String dataString = getIntent().getDataString();
 			String actionName = dataString
 					.substring(SCHEME.length(), dataString.length());
 			Actions action = Actions.getActionByName(actionName);
@@ -143,9 +142,9 @@ public class WebBasedActivity extends SessionBasedActivity implements
 		}
 
 		setContentView(R.layout.mw_screen);
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		webView.setWebViewClient(new Client(this,
-				0,
+				LOADING_WEB_PAGE_DIALOG_ID,
 				LOADING_WEB_PAGE_FAILED_DIALOG_ID));
 		webChromeClient = new BaseWebChromeClient(this);
 		webView.setWebChromeClient(webChromeClient);
