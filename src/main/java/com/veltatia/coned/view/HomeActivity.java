@@ -71,9 +71,9 @@ public class HomeActivity extends BaseDataReceivingActivity implements View.OnCl
 		sessionListener = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// Only the session-expired code from the session manager updates the UI for sign-out.
+				// Only message code 100 from the session manager updates the UI for sign-out.
 				// Other codes are ignored.
-				if (msg.what == SessionManager.SESSION_EXPIRED) {
+				if (msg.what == 100) {
 					handleSignOut();
 				}
 			}

@@ -44,7 +44,7 @@ public class SessionBasedActivity extends BaseDataReceivingActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				// session expired message
-				if (msg.what == SessionManager.SESSION_EXPIRED) {
+				if (msg.what == 100) {
 					showDialog(R.id.session_expired_dialog);
 				}
 			}
