@@ -359,7 +359,7 @@ public class HomeActivity extends BaseDataReceivingActivity implements View.OnCl
 	    						String message = accountPhoneResponse.getMessages().get(0);
 	    						if (!TextUtils.isEmpty(message)){
 	    							Bundle args = new Bundle();
-	    							args.putString("dialog_message", message);
+	    							args.putString(DIALOG_MESSAGE_KEY, message);
 	    							dataReceivingActivity.showDialog(R.id.warning_dialog, args);
 	    						}
 	    					} else {

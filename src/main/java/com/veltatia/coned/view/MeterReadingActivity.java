@@ -322,7 +322,7 @@ public class MeterReadingActivity extends SessionBasedActivity implements View.O
 						} else {
 							Bundle args = new Bundle();
 							// Falls back to the action text when the message is null or empty.
-							args.putString("dialog_message", (TextUtils.isEmpty(result.getMessage()) ? result.getAction() : result.getMessage()));
+							args.putString(DIALOG_MESSAGE_KEY, (TextUtils.isEmpty(result.getMessage()) ? result.getAction() : result.getMessage()));
 							activity.showDialog(R.id.warning_dialog, args);
 						}
 					} else {
@@ -386,7 +386,7 @@ public class MeterReadingActivity extends SessionBasedActivity implements View.O
 							activity.showDialog(R.id.session_expired_dialog);
 						} else {
 							Bundle args = new Bundle();
-							args.putString("dialog_message", result.getMessage());
+							args.putString(DIALOG_MESSAGE_KEY, result.getMessage());
 							activity.showDialog(R.id.warning_dialog, args);
 						}
 					} else {

@@ -215,7 +215,7 @@ public class MyAccountHomeActivity extends SessionBasedActivity implements View.
 						host.createAccountMenu();
 					}else {
 						Bundle bundle = new Bundle();
-						bundle.putCharSequence("dialog_message", loginResponse.getError());
+						bundle.putCharSequence(DIALOG_MESSAGE_KEY, loginResponse.getError());
 						host.showDialog(R.id.warning_dialog, bundle);
 					}
 				} else {

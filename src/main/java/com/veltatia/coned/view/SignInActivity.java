@@ -524,7 +524,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 							}
 						} else {
 							Bundle bundle = new Bundle();
-							bundle.putCharSequence("dialog_message", response.getError());
+							bundle.putCharSequence(DIALOG_MESSAGE_KEY, response.getError());
 							activity.password.setText("");
 							activity.showDialog(R.id.warning_dialog, bundle);
 						}
