@@ -42,7 +42,7 @@ public abstract class BaseMaintenanceInfoActivity extends FragmentActivity imple
 		// Null when the starting intent has no such extra.
 		maintenanceItem = getIntent().getParcelableExtra(EXTRA_MAINTENANCE);
 		versionControlItem = getIntent().getParcelableExtra(EXTRA_VERSION_CONTROL);
-		messageView = (TextView) findViewById(R.id.message);
+		messageView = findViewById(R.id.message);
 		reloadBtn = findViewById(R.id.reload);
 		reloadBtn.setOnClickListener(this);
 		progressBarView = findViewById(R.id.progressBar);

@@ -40,7 +40,7 @@ public class VeltatiaWebLauncherButton extends VeltatiaButton {
 		// missing attribute gives null, and the parse then throws.
 		String id = USNTWidgetHelper.getIdByLiteral(webView, false, R.id.class);
 		// The context must be a VeltatiaActivity, and the view must be a WebView in its layout.
-		WebView webViewControl = (WebView) ((VeltatiaActivity) getContext()).findViewById(Integer.valueOf(id));
+		WebView webViewControl = ((VeltatiaActivity) getContext()).findViewById(Integer.valueOf(id));
 		
 		webViewControl.loadUrl(url);
 	}
